@@ -1,0 +1,86 @@
+package ru.ZalteVio.JCP.ASN.PKIX1Explicit88;
+
+import com.solnero.asn1j.runtime.Asn1BerDecodeBuffer;
+import com.solnero.asn1j.runtime.Asn1BerEncodeBuffer;
+import com.solnero.asn1j.runtime.Asn1Choice;
+import com.solnero.asn1j.runtime.Asn1Exception;
+import com.solnero.asn1j.runtime.Asn1InvalidChoiceOptionException;
+import com.solnero.asn1j.runtime.Asn1Tag;
+import com.solnero.asn1j.runtime.Asn1Type;
+
+import java.io.IOException;
+
+import ru.ZalteVio.JCP.ASN.GostR3410_2012_PKISyntax.GostR3410_2012_PublicKeyParameters;
+
+/**
+ * CHOICE of NULLParams (1) or a 2012 parameters SEQUENCE (2). The byte constants must equal the
+ * literals used in decode and encode.
+ */
+public class _gost2012_512_PubKey_Type
+  extends Asn1Choice
+{
+  public static final byte _NULL_ = 1;
+  public static final byte _PARAMS = 2;
+  
+  public _gost2012_512_PubKey_Type() {}
+  
+  public _gost2012_512_PubKey_Type(byte choiceId, Asn1Type type)
+  {
+    setElement(choiceId, type);
+  }
+  
+  public String getElemName() {
+    int choiceId = this.choiceID;
+    switch (choiceId) {
+    case 1: 
+      return "null_";
+    case 2: 
+      return "params";
+    }
+    return "UNDEFINED";
+  }
+  
+  public void set_null_(NULLParams params)
+  {
+    setElement((byte)1, params);
+  }
+  
+  public void set_params(GostR3410_2012_PublicKeyParameters parameters) {
+    setElement((byte)2, parameters);
+  }
+  
+  public void decode(Asn1BerDecodeBuffer buffer, boolean explicit, int implicitLength)
+    throws Asn1Exception, IOException
+  {
+    Asn1Tag tag = new Asn1Tag();
+    // Peek only. reset returns here, so the tag and length must fit in the 8-byte read limit.
+    buffer.mark(8);
+    int length = buffer.decodeTagAndLength(tag);
+    // Universal tag 5 is NULL; tag 16 with the constructed flag 32 is SEQUENCE. Any other tag
+    // fails.
+    if (tag.equals((short)0, (short)0, 5)) {
+      buffer.reset();
+      setElement(1, new NULLParams());
+    } else if (tag.equals((short)0, (short)32, 16)) {
+      buffer.reset();
+      setElement(2, new GostR3410_2012_PublicKeyParameters());
+    } else {
+      throw new Asn1InvalidChoiceOptionException(buffer, tag);
+    }
+    // The element re-reads its own header, which reset placed back in the buffer.
+    this.element.decode(buffer, true, length);
+  }
+  
+  public int encode(Asn1BerEncodeBuffer buffer, boolean explicit) throws Asn1Exception
+  {
+    switch (this.choiceID) {
+    case 1: 
+      return ((NULLParams)getElement()).encode(buffer, true);
+    case 2: 
+      return ((GostR3410_2012_PublicKeyParameters)getElement()).encode(buffer, true);
+    }
+    
+    // Reached when no choice was set, as after the default constructor.
+    throw new Asn1InvalidChoiceOptionException();
+  }
+}
