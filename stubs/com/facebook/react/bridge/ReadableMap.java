@@ -1,0 +1,25 @@
+// Stand-in for React Native's bridge type (the JavaScript host is not part of this project).
+package com.facebook.react.bridge;
+
+import java.util.HashMap;
+
+/** A JavaScript object as native code reads it. */
+public interface ReadableMap {
+    boolean hasKey(String name);
+
+    boolean isNull(String name);
+
+    boolean getBoolean(String name);
+
+    double getDouble(String name);
+
+    int getInt(String name);
+
+    String getString(String name);
+
+    ReadableArray getArray(String name);
+
+    ReadableMap getMap(String name);
+
+    HashMap<String, Object> toHashMap();
+}
