@@ -1,5 +1,6 @@
 package com.allevia;
 
+import com.allevia.Pkcs11Caller.TokenManagerListener;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -13,6 +14,7 @@ public class AlleviaPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        modules.add(new TokenManagerListener(reactContext));
         return modules;
     }
 }

@@ -7,6 +7,7 @@ import com.facebook.react.bridge.LifecycleEventListener;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -157,6 +158,7 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
     }
 
     @Override
+    @ReactMethod
     public void setReadyToGetNotifications() {
 
         dispatchDelayedEvents();
