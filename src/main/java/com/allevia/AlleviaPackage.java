@@ -13,6 +13,7 @@ public class AlleviaPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        modules.add(new Cert(reactContext));
         return modules;
     }
 }

@@ -164,7 +164,7 @@ public class Cert extends ReactContextBaseJavaModule {
    @ReactMethod
    public void saveToFile(String cert, String path, String format, final Callback callback) {
      try {
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         byte[] decodedCert = Base64.decode(cert, Base64.DEFAULT);
 
         Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(decodedCert));
@@ -202,7 +202,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void validateCateforyForCert(String base64Cert, final Callback callback) {
       try {
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         byte[] decodedCert = Base64.decode(base64Cert, Base64.DEFAULT);
 
         Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(decodedCert));
@@ -261,7 +261,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void saveCertToStoreWithDownloadIssuerCerts(String base64Cert, boolean downloadCrl, String keyStore, final Callback callback) {
       try {
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         byte[] decodedCert = Base64.decode(base64Cert, Base64.DEFAULT);
 
         Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(decodedCert));
@@ -322,7 +322,7 @@ public class Cert extends ReactContextBaseJavaModule {
         JCPPrivateKeyEntry keyEntry = (JCPPrivateKeyEntry) ks.getEntry(alias, new JCPProtectionParameter(null));
         PrivateKey privateKey = keyEntry.getPrivateKey();
         Certificate userCert  = ks.getCertificate(alias);
-        KeyFactory keyFactory = KeyFactory.getInstance(privateKey.getAlgorithm(), "");
+        KeyFactory keyFactory = KeyFactory.getInstance(privateKey.getAlgorithm());
 
         PrivateKeyInterface privateKeyInterface = keyFactory.getKeySpec(privateKey, PrivateKeyInterface.class);
 
@@ -331,7 +331,7 @@ public class Cert extends ReactContextBaseJavaModule {
         if (isExportable) {
           Certificate[] certChain = new Certificate[1];
           certChain[0] = userCert;
-          KeyStore keyStorePrivateKey = KeyStore.getInstance("PFXSTORE", "");
+          KeyStore keyStorePrivateKey = KeyStore.getInstance("PFXSTORE");
           keyStorePrivateKey.load(null, null);
           keyStorePrivateKey.setKeyEntry(alias + "", privateKey, null, certChain);
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -388,7 +388,7 @@ public class Cert extends ReactContextBaseJavaModule {
        String issuer;
 
        try {
-         CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+         CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
          byte[] decodedCert = Base64.decode(certBase64, Base64.DEFAULT);
 
          certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(decodedCert));
@@ -485,7 +485,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void saveServicesCert(String base64Cert, String alias, final Callback callback) {
       try {
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         byte[] decodedCert = Base64.decode(base64Cert, Base64.DEFAULT);
 
         Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(decodedCert));
@@ -531,7 +531,7 @@ public class Cert extends ReactContextBaseJavaModule {
         }
 
         InputStream inStream = new FileInputStream(path);
-        CertificateFactory factory = CertificateFactory.getInstance("");
+        CertificateFactory factory = CertificateFactory.getInstance("X.509");
         X509CRL xCRL = (X509CRL) factory.generateCRL(inStream);
 
         inStream.close();
@@ -640,7 +640,7 @@ public class Cert extends ReactContextBaseJavaModule {
           byte[] decodedParams = Base64.decode(alias, Base64.DEFAULT);
           ByteArrayInputStream in = new ByteArrayInputStream(decodedParams);
 
-          CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+          CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
           certificate = certificateFactory.generateCertificate(in);
         }
 
@@ -665,7 +665,7 @@ public class Cert extends ReactContextBaseJavaModule {
     public void recomputeChainStatus(ReadableArray certs, final Callback callback) {
       try {
         JSONArray jsonChainArray = new JSONArray();
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
 
         for (int i = 0; i < certs.size(); i++) {
           JSONObject errors = new JSONObject();
@@ -759,7 +759,7 @@ public class Cert extends ReactContextBaseJavaModule {
         byte[] decodedParams = Base64.decode(base64CertString, Base64.DEFAULT);
         ByteArrayInputStream in = new ByteArrayInputStream(decodedParams);
 
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         X509Certificate certificate = (X509Certificate) certificateFactory.generateCertificate(in);
 
         JSONObject jsonCertBody = utils.convertX509CertificateToJSONObject(certificate, alias, storage, container, mReactContext);
@@ -912,7 +912,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void installDssCert(String base64Cert, ReadableMap config, final Callback callback) {
       try {
-        CertificateFactory certificateFactory = CertificateFactory.getInstance("");
+        CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
         byte[] decodedCert = Base64.decode(base64Cert, Base64.DEFAULT);
         Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(decodedCert));
 
@@ -1089,7 +1089,7 @@ public class Cert extends ReactContextBaseJavaModule {
     }
 
     private static X509TrustManager getSystemTrustManager() throws Exception {
-      TrustManagerFactory factory = TrustManagerFactory.getInstance("");
+      TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
       factory.init((KeyStore) null);
       for (TrustManager trustManager : factory.getTrustManagers()) {
         if (trustManager instanceof X509TrustManager) {
