@@ -14,6 +14,7 @@ public class AlleviaPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         List<NativeModule> modules = new ArrayList<>();
+        modules.add(new Cert(reactContext));
         modules.add(new TokenManagerListener(reactContext));
         return modules;
     }
