@@ -17,6 +17,7 @@ public class AlleviaPackage implements ReactPackage {
         modules.add(new Cert(reactContext));
         modules.add(new TokenManagerListener(reactContext));
         modules.add(new License(reactContext));
+        modules.add(new Encryption(reactContext));
         return modules;
     }
 }

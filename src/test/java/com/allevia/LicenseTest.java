@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.allevia.provider.CspProvider;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Provider;
-import java.security.Security;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,25 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     private static final String API_KEY = "CU7" + "0".repeat(38);
-    private static final File INI = new File("cprocsp/etc/license.ini");
 
     private License license;
-    private boolean addedProvider;
 
     @Before
     public void setUp() throws Exception {
         deleteTree(new File("cprocsp"));
-        INI.getParentFile().mkdirs();
-        Files.write(INI.toPath(), "[License]\nProductID = \"\"\n".getBytes(StandardCharsets.UTF_8));
+        CspProvider.getInstance().initProviders();
         license = TestHost.module(License.class);
         license.clearApiLicense(new TestHost.Reply());
-    }
-
-    @After
-    public void tearDown() {
-        if (addedProvider) {
-            Security.removeProvider("JCSP");
-        }
     }
 
     @Test
@@ -70,9 +59,6 @@ public class LicenseTest {
 
     @Test
     public void integrityCheckNeedsProviderAndFolder() throws Exception {
-        if (Security.getProvider("JCSP") == null) {
-            addedProvider = Security.addProvider(new Provider("JCSP", "1", "test") { }) > 0;
-        }
         assertEquals(true, call(r -> license.integrityCheck(r)).await()[0]);
         deleteTree(new File("cprocsp/etc"));
         TestHost.Reply reply = call(r -> license.integrityCheck(r));
@@ -134,7 +120,7 @@ public class LicenseTest {
         return RuntimeEnvironment.getApplication().getSharedPreferences("license", Context.MODE_PRIVATE);
     }
 
-    private static void deleteTree(File file) {
+    static void deleteTree(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

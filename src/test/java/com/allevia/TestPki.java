@@ -80,6 +80,13 @@ public final class TestPki {
         return certificate(new X500Name("CN=" + cn), key, new JcaX509CertificateHolder(issuer).getSubject(), issuerKey, isCa, caIssuersUrl);
     }
 
+    /** An end-entity certificate "CN=cn" for key, signed by issuer, with the given KeyUsage bits, valid until notAfter. */
+    public static X509Certificate issue(String cn, PublicKey key, X509Certificate issuer, PrivateKey issuerKey,
+                                        int keyUsage, Date notAfter) throws Exception {
+        return certificate(new X500Name("CN=" + cn), key, new JcaX509CertificateHolder(issuer).getSubject(), issuerKey, false, null,
+                keyUsage, notAfter);
+    }
+
     /** A PKCS#12 (PFX) holding key and chain under alias, protected with password. */
     public static byte[] pfx(String alias, PrivateKey key, String password, Certificate... chain) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12", "BC");
@@ -134,12 +141,17 @@ public final class TestPki {
 
     private static X509Certificate certificate(X500Name subject, PublicKey key, X500Name issuer, PrivateKey issuerKey,
                                                boolean isCa, String caIssuersUrl) throws Exception {
+        return certificate(subject, key, issuer, issuerKey, isCa, caIssuersUrl, isCa ? KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature
+                : KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.keyAgreement, new Date(System.currentTimeMillis() + 365 * DAY));
+    }
+
+    private static X509Certificate certificate(X500Name subject, PublicKey key, X500Name issuer, PrivateKey issuerKey,
+                                               boolean isCa, String caIssuersUrl, int keyUsage, Date notAfter) throws Exception {
         long now = System.currentTimeMillis();
         X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer, new BigInteger(64, RANDOM).setBit(63),
-                new Date(now - DAY), new Date(now + 365 * DAY), subject, key);
+                new Date(Math.min(now, notAfter.getTime()) - DAY), notAfter, subject, key);
         builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(isCa));
-        builder.addExtension(Extension.keyUsage, true, new KeyUsage(isCa ? KeyUsage.keyCertSign | KeyUsage.cRLSign | KeyUsage.digitalSignature
-                : KeyUsage.digitalSignature | KeyUsage.keyEncipherment | KeyUsage.keyAgreement));
+        builder.addExtension(Extension.keyUsage, true, new KeyUsage(keyUsage));
         if (caIssuersUrl != null) {
             builder.addExtension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
                     AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier, caIssuersUrl)));
