@@ -2,12 +2,14 @@ package com.allevia.start;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcelable;
 
+import com.allevia.MainActivity;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
@@ -79,16 +81,11 @@ public class Start {
         // The activity would create the context in its onCreate; made here first so that the
         // JavaScript side already listens to what onCreate emits.
         host.createReactContext().setJavaScriptSide((name, data) -> print("event " + name + " " + json(data)));
-        Class<? extends Activity> mainClass = activity("MainActivity");
-        if (mainClass == null) {
-            System.err.println("start: com.allevia.MainActivity is not built; only the modules run");
-        } else {
-            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage("com.allevia");
-            main = Robolectric.buildActivity(mainClass, launch).create().start().resume();
-            state = "resumed";
-            started(false);
-        }
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.allevia");
+        main = Robolectric.buildActivity(MainActivity.class, launch).create().start().resume();
+        state = "resumed";
+        started(false);
         String input = System.getProperty("start.input");
         BufferedReader in = new BufferedReader(input == null || input.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(input));
@@ -187,7 +184,7 @@ public class Start {
         }
     }
 
-    /** intent {json}: to MainActivity's onNewIntent, or starts PdfViewerActivity and passes on what it starts. */
+    /** intent {json}: to MainActivity's onNewIntent, or starts the activity named and passes on what it starts. */
     private void intent(JsonObject spec) {
         Intent intent = toIntent(spec);
         if (!spec.has("activity")) {
@@ -199,7 +196,10 @@ public class Start {
             throw new IllegalArgumentException("No activity " + spec.get("activity"));
         }
         intent.setClass(RuntimeEnvironment.getApplication(), type);
-        Robolectric.buildActivity(type, intent).create().start().resume();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
+        // Started over the running MainActivity, it is not its task's root.
+        Shadows.shadowOf(c.get()).setIsTaskRoot(main == null);
+        c.create().start().resume();
         started(true);
     }
 
@@ -216,12 +216,18 @@ public class Start {
         }
     }
 
-    /** broadcast {json}: sent with the application context; "device" puts that BluetoothDevice in EXTRA_DEVICE. */
+    /**
+     * broadcast {json}: sent with the application context; "device" puts that BluetoothDevice in
+     * EXTRA_DEVICE, with the "name" and "deviceClass" (class of device, default uncategorized) given.
+     */
     @SuppressWarnings("deprecation")
     private void broadcast(JsonObject spec) {
         Intent intent = toIntent(spec);
         if (spec.has("device")) {
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(spec.get("device").getAsString());
+            Shadows.shadowOf(device).setName(spec.has("name") ? spec.get("name").getAsString() : null);
+            Shadows.shadowOf(device).setBluetoothClass(new BluetoothClass(spec.has("deviceClass")
+                    ? spec.get("deviceClass").getAsInt() : BluetoothClass.Device.Major.UNCATEGORIZED));
             intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         }
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
