@@ -307,7 +307,7 @@ public class SignManager extends CmsManager {
             // intermediates are needed.
             tempSignerFile = File.createTempFile("replaced_signer_", ".bin");
             tempSignatureFile = File.createTempFile("replaced_certs_", ".bin");
-            try (FileInputStream finalFisIn = new FileInputStream(signedFile);
+            try (InputStream finalFisIn = openInputStream(signedFile, openType);
                  FileOutputStream finalOut = new FileOutputStream(tempSignerFile)) {
                 SignerInformationStore finalSignerInfo = new SignerInformationStore(allSigners);
                 CMSSignedDataParser.replaceSigners(finalFisIn, finalSignerInfo, finalOut);

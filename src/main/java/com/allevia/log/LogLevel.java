@@ -1,0 +1,7 @@
+package com.allevia.log;
+
+/** Levels of the app's log. */
+public enum LogLevel {
+    INFO,
+    ERROR
+}
