@@ -18,6 +18,7 @@ public class AlleviaPackage implements ReactPackage {
         modules.add(new TokenManagerListener(reactContext));
         modules.add(new License(reactContext));
         modules.add(new Encryption(reactContext));
+        modules.add(new Sign(reactContext));
         return modules;
     }
 }

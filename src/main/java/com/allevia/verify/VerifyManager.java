@@ -1,5 +1,6 @@
 package com.allevia.verify;
 
+import com.allevia.Utils;
 import com.allevia.cms.CmsManager;
 import com.facebook.react.bridge.ReactContext;
 
@@ -71,6 +72,9 @@ public class VerifyManager extends CmsManager {
                     verifySignedAttribute.validateMessageDigest(attributes, signer.getDigestAlgOID(), content);
                 }
                 verifySignedAttribute.validateSigningCertificate(attributes, certificate);
+            }
+            if (!Utils.buildChain(certificate, context).get("chainBuilding")) {
+                throw new Exception("The certificate chain of " + subject + " does not reach a trusted root.");
             }
         }
         return true;

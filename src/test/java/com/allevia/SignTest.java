@@ -1,0 +1,198 @@
+package com.allevia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.allevia.IKeyStore.KeyStoreImpl;
+import com.allevia.TestHost.Reply;
+import com.allevia.provider.CspProvider;
+import com.facebook.react.bridge.JavaOnlyMap;
+
+import java.io.File;
+import java.net.Authenticator;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import tsa.TsaServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignTest {
+    private static final byte[] DATA = "A document to sign".getBytes(StandardCharsets.UTF_8);
+    private static final String DIR = "signwork/";
+    private static final String SOURCE = DIR + "doc.txt";
+
+    private Sign sign;
+
+    private interface Job {
+        void run(Reply reply) throws Exception;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        LicenseTest.deleteTree(new File("cprocsp"));
+        LicenseTest.deleteTree(new File(DIR));
+        new File(DIR).mkdirs();
+        Files.write(new File(SOURCE).toPath(), DATA);
+        CspProvider.getInstance().initProviders();
+        Cert cert = TestHost.module(Cert.class);
+        sign = TestHost.module(Sign.class);
+        KeyPair caKeys = TestPki.gostKeyPair();
+        X509Certificate ca = TestPki.selfSigned("Test CA", caKeys);
+        KeyPair one = TestPki.gostKeyPair();
+        KeyPair two = TestPki.gostKeyPair();
+        X509Certificate oneCert = TestPki.issue("Signer One", one.getPublic(), ca, caKeys.getPrivate(), false, null);
+        X509Certificate twoCert = TestPki.issue("Signer Two", two.getPublic(), ca, caKeys.getPrivate(), false, null);
+        String pfx = TestPki.base64(TestPki.pfx("one", one.getPrivate(), "pfx", oneCert, ca));
+        assertEquals(true, ok(r -> cert.pfxImport(pfx, "pfx", r)));
+        KeyStoreImpl.MY.getKeyStore().setKeyEntry("two", two.getPrivate(), "secret".toCharArray(), new Certificate[] {twoCert, ca});
+        new Utils().saveCertToStore(ca, "ROOT");
+    }
+
+    @Test
+    public void signVerifyInfoUnsign() throws Exception {
+        assertEquals(true, ok(r -> sign.sign("", SOURCE, DIR + "att.sig", options("one", "DER", false, ""), r)));
+        assertEquals(true, ok(r -> sign.sign("", SOURCE, DIR + "det.sig", options("one", "BASE64", true, ""), r)));
+        assertEquals(true, ok(r -> sign.verify(DIR + "att.sig", "", "DER", r)));
+        assertEquals(true, ok(r -> sign.verify(DIR + "det.sig", SOURCE, "BASE64", r)));
+        assertEquals(false, ok(r -> sign.isDetachedSignMessage(DIR + "att.sig", "DER", r)));
+        assertEquals(true, ok(r -> sign.isDetachedSignMessage(DIR + "det.sig", "BASE64", r)));
+
+        JSONObject info = new JSONObject((String) ok(r -> sign.getSignInfo(DIR + "det.sig", SOURCE, "BASE64", r)));
+        assertEquals(true, info.getBoolean("detached"));
+        JSONObject signer = info.getJSONArray("signers").getJSONObject(0);
+        assertEquals("CN=Signer One", signer.getString("subject"));
+        assertTrue(signer.has("signingTime") && !signer.has("signatureTimestamp"));
+
+        assertEquals(true, ok(r -> sign.unSign(DIR + "att.sig", "DER", DIR + "out.txt", r)));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(DIR + "out.txt").toPath()));
+        assertNotNull(err(r -> sign.unSign(DIR + "det.sig", "BASE64", DIR + "out2.txt", r)));
+    }
+
+    /** The second key is kept with a password, so it is opened through its entry. */
+    @Test
+    public void coSignAddsSecondSigner() throws Exception {
+        String[][] cases = {{"att.sig", "DER", "false"}, {"det.sig", "BASE64", "true"}};
+        for (String[] c : cases) {
+            String path = DIR + c[0];
+            boolean detached = Boolean.parseBoolean(c[2]);
+            assertEquals(true, ok(r -> sign.sign("", SOURCE, path, options("one", c[1], detached, ""), r)));
+            assertEquals(true, ok(r -> sign.coSign("", SOURCE, path, c[1], detached, options("two", c[1], detached, "secret"), r)));
+            assertEquals(true, ok(r -> sign.verify(path, SOURCE, c[1], r)));
+            JSONArray signers = new JSONObject((String) ok(r -> sign.getSignInfo(path, SOURCE, c[1], r))).getJSONArray("signers");
+            assertEquals(2, signers.length());
+            assertEquals("CN=Signer Two", signers.getJSONObject(1).getString("subject"));
+        }
+    }
+
+    @Test
+    public void cadesTWithTimeStamps() throws Exception {
+        JavaOnlyMap options = options("one", "DER", false, "");
+        options.putString("signStandart", "CAdES-T");
+        options.putString("addressOfTsp", TsaServer.start(0));
+        options.putBoolean("signTimestamp", true);
+        options.putBoolean("signTimestampData", true);
+        assertEquals(true, ok(r -> sign.sign("", SOURCE, DIR + "t.sig", options, r)));
+        assertEquals(true, ok(r -> sign.verify(DIR + "t.sig", "", "DER", r)));
+        JSONObject signer = new JSONObject((String) ok(r -> sign.getSignInfo(DIR + "t.sig", "", "DER", r)))
+                .getJSONArray("signers").getJSONObject(0);
+        assertTrue(signer.has("signatureTimestamp") && signer.has("contentTimestamp"));
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        options.putString("addressOfTsp", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closedPort + "/");
+        options.putBoolean("signTimestampData", false);
+        assertTrue(err(r -> sign.sign("", SOURCE, DIR + "t2.sig", options, r)).contains("Connection refused"));
+    }
+
+    @Test
+    public void setProxy() throws Exception {
+        try {
+            assertEquals(true, ok(r -> sign.setProxy("http://proxy.test:3128", "", "", r)));
+            assertEquals("proxy.test", System.getProperty("https.proxyHost"));
+            assertEquals("3128", System.getProperty("http.proxyPort"));
+            assertNull(Authenticator.getDefault());
+            assertEquals(true, ok(r -> sign.setProxy("http://proxy.test:3128", "user", "pw", r)));
+            assertNotNull(Authenticator.getDefault());
+        } finally {
+            ProxySettings.disableProxy();
+        }
+        assertNull(System.getProperty("http.proxyHost"));
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        JavaOnlyMap notMy = options("one", "DER", false, "");
+        ((JavaOnlyMap) notMy.getMap("signCert")).putString("category", "ADDRESSBOOK");
+        assertTrue(err(r -> sign.sign("", SOURCE, DIR + "a.sig", notMy, r)).contains("The certificate is not in the store 'MY'."));
+        assertTrue(err(r -> sign.sign("", SOURCE, DIR + "a.sig", options("nobody", "DER", false, ""), r))
+                .contains("The private key or certificate 'nobody' was not found"));
+        assertTrue(err(r -> sign.coSign("", DIR + "missing.txt", DIR + "a.sig", "DER", true, options("two", "DER", true, "secret"), r))
+                .contains("Source file not found"));
+
+        assertEquals(true, ok(r -> sign.sign("", SOURCE, DIR + "det.sig", options("one", "DER", true, ""), r)));
+        Files.write(new File(SOURCE).toPath(), "A document tampered".getBytes(StandardCharsets.UTF_8));
+        assertTrue(err(r -> sign.verify(DIR + "det.sig", SOURCE, "DER", r)).contains("digest"));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("license", Context.MODE_PRIVATE).edit()
+                .putLong("tempLicense", System.currentTimeMillis() - 1000).commit();
+        assertTrue(err(r -> sign.sign("", SOURCE, DIR + "b.sig", options("one", "DER", false, ""), r))
+                .contains("A license error has occurred"));
+    }
+
+    private static JavaOnlyMap options(String alias, String encoding, boolean detached, String password) {
+        JavaOnlyMap cert = new JavaOnlyMap();
+        cert.putString("alias", alias);
+        cert.putString("category", "MY");
+        cert.putString("store", "HDIMAGE");
+        JavaOnlyMap options = new JavaOnlyMap();
+        options.putMap("signCert", cert);
+        options.putString("signEncoding", encoding);
+        options.putString("signStandart", "CAdES-BES");
+        options.putString("addressOfTsp", "");
+        options.putBoolean("isDetached", detached);
+        options.putBoolean("signTimestamp", false);
+        options.putBoolean("signTimestampData", false);
+        options.putString("password", password);
+        options.putString("proxyServerUrl", "");
+        options.putString("login", "");
+        return options;
+    }
+
+    private static Object[] call(Job job) throws Exception {
+        Reply reply = new Reply();
+        job.run(reply);
+        return reply.await();
+    }
+
+    private static Object ok(Job job) throws Exception {
+        Object[] args = call(job);
+        assertNull(String.valueOf(args[0]), args[0]);
+        return args[1];
+    }
+
+    private static String err(Job job) throws Exception {
+        Object error = call(job)[0];
+        assertNotNull("no error", error);
+        return error.toString();
+    }
+}
