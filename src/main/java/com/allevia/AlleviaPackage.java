@@ -16,6 +16,7 @@ public class AlleviaPackage implements ReactPackage {
         List<NativeModule> modules = new ArrayList<>();
         modules.add(new Cert(reactContext));
         modules.add(new TokenManagerListener(reactContext));
+        modules.add(new MtlsService(reactContext));
         return modules;
     }
 }

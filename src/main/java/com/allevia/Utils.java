@@ -23,6 +23,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -33,7 +34,13 @@ import java.util.List;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.x500.RDN;
@@ -262,6 +269,54 @@ public class Utils {
         try (FileOutputStream out = new FileOutputStream(path)) {
             out.write("BASE64".equalsIgnoreCase(format) ? Base64.encode(data, Base64.DEFAULT) : data);
         }
+    }
+
+    /** Makes HTTPS present the MY keys that need no password and trust ROOT, CA and the platform's roots. */
+    public void initCSPManagerFactory() throws Exception {
+        X509TrustManager trustManager = cspTrustManager();
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(cspKeyManagers(null), new TrustManager[] {trustManager}, null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    /** Key managers over the MY keys with certificates that open with pin; a key that doesn't is left out. */
+    public static KeyManager[] cspKeyManagers(String pin) throws Exception {
+        char[] password = pin == null ? new char[0] : pin.toCharArray();
+        KeyStore my = KeyStoreImpl.MY.getKeyStore();
+        KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+        keys.load(null, null);
+        for (String alias : Collections.list(my.aliases())) {
+            if (!my.isKeyEntry(alias) || my.getCertificate(alias) == null) {
+                continue;
+            }
+            try {
+                keys.setKeyEntry(alias, my.getKey(alias, password), password, my.getCertificateChain(alias));
+            } catch (UnrecoverableKeyException e) {
+                Log.w(TAG, "Key " + alias + " left out of TLS", e);
+            }
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        return factory.getKeyManagers();
+    }
+
+    /** A trust manager over the platform's roots and the ROOT and CA stores. */
+    public static X509TrustManager cspTrustManager() throws Exception {
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        KeyStore anchors = KeyStore.getInstance(KeyStore.getDefaultType());
+        anchors.load(null, null);
+        for (X509Certificate root : ((X509TrustManager) factory.getTrustManagers()[0]).getAcceptedIssuers()) {
+            anchors.setCertificateEntry("platform " + anchors.size(), root);
+        }
+        for (KeyStoreImpl store : new KeyStoreImpl[] {KeyStoreImpl.ROOT, KeyStoreImpl.CA}) {
+            KeyStore keyStore = store.getKeyStore();
+            for (String alias : Collections.list(keyStore.aliases())) {
+                anchors.setCertificateEntry(store.getName() + " " + alias, keyStore.getCertificate(alias));
+            }
+        }
+        factory.init(anchors);
+        return (X509TrustManager) factory.getTrustManagers()[0];
     }
 
     /** Puts HTTPS back on the platform's default socket factory and hostname verifier. */
