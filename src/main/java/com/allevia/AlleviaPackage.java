@@ -19,6 +19,7 @@ public class AlleviaPackage implements ReactPackage {
         modules.add(new License(reactContext));
         modules.add(new Encryption(reactContext));
         modules.add(new Sign(reactContext));
+        modules.add(new MtlsService(reactContext));
         return modules;
     }
 }
