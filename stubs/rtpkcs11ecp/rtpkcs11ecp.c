@@ -18,6 +18,12 @@
  * Slots 0..NSLOTS-1 take folders as they appear; C_WaitForSlotEvent reports a slot whose folder
  * came or went since the last report (tokens present at C_Initialize are no event). Sessions of a
  * pulled token are closed.
+ *
+ * A logged-in user's private key signs and decrypts through OpenSSL's GOST engine (id "gost"):
+ * C_SignInit/C_Sign with CKM_GOSTR3410 (256-bit key) or CKM_GOSTR3410_512 sign a GOST R 34.11-2012
+ * digest as it comes from the digest (32 or 64 bytes), giving s || r big-endian (64 or 128 bytes);
+ * C_DecryptInit/C_Decrypt with CKM_GOSTR3410_KEY_WRAP take a GostR3410-KeyTransport (DER, as CMS
+ * KeyTransRecipientInfo.encryptedKey holds it) and give the 32-byte content key it transports.
  */
 #include <dirent.h>
 #include <pthread.h>
@@ -27,12 +33,18 @@
 #include <sys/stat.h>
 #include <unistd.h>
 
+#define OPENSSL_SUPPRESS_DEPRECATED
+#include <openssl/engine.h>
+#include <openssl/evp.h>
+#include <openssl/x509.h>
+
 /* The few PKCS#11 types and constants this module needs. */
 typedef unsigned long CK_ULONG;
 typedef CK_ULONG CK_RV, CK_FLAGS, CK_SLOT_ID, CK_SESSION_HANDLE, CK_OBJECT_HANDLE, CK_USER_TYPE;
 typedef CK_ULONG CK_ATTRIBUTE_TYPE;
 typedef struct { unsigned char major, minor; } CK_VERSION;
 typedef struct { CK_ATTRIBUTE_TYPE type; void *pValue; CK_ULONG ulValueLen; } CK_ATTRIBUTE;
+typedef struct { CK_ULONG mechanism; void *pParameter; CK_ULONG ulParameterLen; } CK_MECHANISM;
 typedef struct {
     unsigned char label[32], manufacturerID[32], model[16], serialNumber[16];
     CK_FLAGS flags;
@@ -46,11 +58,17 @@ typedef struct {
 #define CKR_OK 0x0UL
 #define CKR_HOST_MEMORY 0x2UL
 #define CKR_SLOT_ID_INVALID 0x3UL
+#define CKR_FUNCTION_FAILED 0x6UL
 #define CKR_ARGUMENTS_BAD 0x7UL
 #define CKR_NO_EVENT 0x8UL
 #define CKR_ATTRIBUTE_SENSITIVE 0x11UL
 #define CKR_ATTRIBUTE_TYPE_INVALID 0x12UL
+#define CKR_DATA_LEN_RANGE 0x21UL
 #define CKR_DEVICE_ERROR 0x30UL
+#define CKR_ENCRYPTED_DATA_INVALID 0x40UL
+#define CKR_KEY_HANDLE_INVALID 0x60UL
+#define CKR_KEY_TYPE_INCONSISTENT 0x63UL
+#define CKR_MECHANISM_INVALID 0x70UL
 #define CKR_OBJECT_HANDLE_INVALID 0x82UL
 #define CKR_OPERATION_ACTIVE 0x90UL
 #define CKR_OPERATION_NOT_INITIALIZED 0x91UL
@@ -82,6 +100,9 @@ typedef struct {
 #define CKC_X_509 0UL
 #define CKK_GOSTR3410 0x30UL
 #define CKK_GOSTR3410_512 0xD4321003UL
+#define CKM_GOSTR3410 0x1201UL
+#define CKM_GOSTR3410_KEY_WRAP 0x1203UL
+#define CKM_GOSTR3410_512 0xD4321006UL
 #define CK_UNAVAILABLE_INFORMATION (~0UL)
 
 #define EXPORT __attribute__((visibility("default")))
@@ -112,6 +133,7 @@ typedef struct {
     int finding;
     CK_OBJECT_HANDLE found[MAXOBJECTS];
     int foundCount, foundPos;
+    CK_ULONG signKey, decryptKey;  /* the private key handle of an active C_Sign / C_Decrypt */
 } Session;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -540,4 +562,107 @@ EXPORT CK_RV C_GetAttributeValue(CK_SESSION_HANDLE h, CK_OBJECT_HANDLE object, C
     }
     pthread_mutex_unlock(&lock);
     return rv;
+}
+
+/* The GOST engine, loaded once; its key formats and methods become OpenSSL's defaults. */
+static ENGINE *gostEngine(void) {
+    static ENGINE *engine;
+    if (engine != NULL) return engine;
+    ENGINE *e = ENGINE_by_id("gost");
+    if (e == NULL) return NULL;
+    int ok = ENGINE_init(e);
+    ENGINE_free(e);
+    if (!ok) return NULL;
+    ENGINE_set_default(e, ENGINE_METHOD_ALL);
+    return engine = e;
+}
+
+/* Signs a digest or decrypts a key transport with a private key object (its PKCS#8 value). */
+static CK_RV engineRun(const Object *key, int decrypt, const unsigned char *in, CK_ULONG inLen,
+                       unsigned char *out, CK_ULONG *outLen) {
+    ENGINE *engine = gostEngine();
+    if (engine == NULL) return CKR_DEVICE_ERROR;
+    const unsigned char *p = key->value;
+    PKCS8_PRIV_KEY_INFO *p8 = d2i_PKCS8_PRIV_KEY_INFO(NULL, &p, (long) key->valueLen);
+    EVP_PKEY *pkey = p8 != NULL ? EVP_PKCS82PKEY(p8) : NULL;
+    EVP_PKEY_CTX *ctx = pkey != NULL ? EVP_PKEY_CTX_new(pkey, engine) : NULL;
+    size_t len = *outLen;
+    CK_RV rv = ctx == NULL ? CKR_DEVICE_ERROR
+            : decrypt ? (EVP_PKEY_decrypt_init(ctx) > 0 && EVP_PKEY_decrypt(ctx, out, &len, in, inLen) > 0
+                         && len == 32 ? CKR_OK : CKR_ENCRYPTED_DATA_INVALID)
+            : EVP_PKEY_sign_init(ctx) > 0 && EVP_PKEY_sign(ctx, out, &len, in, inLen) > 0 ? CKR_OK : CKR_FUNCTION_FAILED;
+    if (rv == CKR_OK) *outLen = len;
+    EVP_PKEY_CTX_free(ctx);
+    EVP_PKEY_free(pkey);
+    PKCS8_PRIV_KEY_INFO_free(p8);
+    return rv;
+}
+
+/* C_SignInit and C_DecryptInit: a logged-in user's private key and a mechanism that fits it. */
+static CK_RV operationInit(CK_SESSION_HANDLE h, int decrypt, CK_MECHANISM *mechanism, CK_OBJECT_HANDLE key) {
+    if (mechanism == NULL) return CKR_ARGUMENTS_BAD;
+    pthread_mutex_lock(&lock);
+    CK_RV rv;
+    Slot *s = sessionSlot(h, &rv);
+    if (s != NULL) {
+        CK_ULONG *active = decrypt ? &sessions[h - 1].decryptKey : &sessions[h - 1].signKey;
+        loadObjects(s);
+        CK_ULONG m = mechanism->mechanism;
+        if (*active != 0) rv = CKR_OPERATION_ACTIVE;
+        else if (!s->loggedIn) rv = CKR_USER_NOT_LOGGED_IN;
+        else if (key < 1 || key > (CK_OBJECT_HANDLE) s->objectCount || s->objects[key - 1].cls != CKO_PRIVATE_KEY)
+            rv = CKR_KEY_HANDLE_INVALID;
+        else if (decrypt ? m != CKM_GOSTR3410_KEY_WRAP : m != CKM_GOSTR3410 && m != CKM_GOSTR3410_512)
+            rv = CKR_MECHANISM_INVALID;
+        else if (!decrypt && (m == CKM_GOSTR3410_512) != (s->objects[key - 1].type == CKK_GOSTR3410_512))
+            rv = CKR_KEY_TYPE_INCONSISTENT;
+        else *active = key;
+    }
+    pthread_mutex_unlock(&lock);
+    return rv;
+}
+
+/* C_Sign and C_Decrypt: out NULL asks the length; the operation ends unless the length is asked. */
+static CK_RV operation(CK_SESSION_HANDLE h, int decrypt, unsigned char *in, CK_ULONG inLen,
+                       unsigned char *out, CK_ULONG *outLen) {
+    if (in == NULL || outLen == NULL) return CKR_ARGUMENTS_BAD;
+    pthread_mutex_lock(&lock);
+    CK_RV rv;
+    Slot *s = sessionSlot(h, &rv);
+    CK_ULONG *active = s != NULL ? (decrypt ? &sessions[h - 1].decryptKey : &sessions[h - 1].signKey) : NULL;
+    if (active != NULL && *active == 0) {
+        rv = CKR_OPERATION_NOT_INITIALIZED;
+    } else if (active != NULL) {
+        const Object *key = &s->objects[*active - 1];
+        CK_ULONG digestLen = key->type == CKK_GOSTR3410_512 ? 64 : 32, need = decrypt ? 32 : 2 * digestLen;
+        int keep = 0;
+        if (!s->loggedIn) rv = CKR_USER_NOT_LOGGED_IN;
+        else if (!decrypt && inLen != digestLen) rv = CKR_DATA_LEN_RANGE;
+        else if (out == NULL || *outLen < need) {
+            rv = out == NULL ? CKR_OK : CKR_BUFFER_TOO_SMALL;
+            *outLen = need;
+            keep = 1;
+        } else rv = engineRun(key, decrypt, in, inLen, out, outLen);
+        if (!keep) *active = 0;
+    }
+    pthread_mutex_unlock(&lock);
+    return rv;
+}
+
+EXPORT CK_RV C_SignInit(CK_SESSION_HANDLE h, CK_MECHANISM *mechanism, CK_OBJECT_HANDLE key) {
+    return operationInit(h, 0, mechanism, key);
+}
+
+EXPORT CK_RV C_Sign(CK_SESSION_HANDLE h, unsigned char *data, CK_ULONG dataLen, unsigned char *signature,
+                    CK_ULONG *signatureLen) {
+    return operation(h, 0, data, dataLen, signature, signatureLen);
+}
+
+EXPORT CK_RV C_DecryptInit(CK_SESSION_HANDLE h, CK_MECHANISM *mechanism, CK_OBJECT_HANDLE key) {
+    return operationInit(h, 1, mechanism, key);
+}
+
+EXPORT CK_RV C_Decrypt(CK_SESSION_HANDLE h, unsigned char *encrypted, CK_ULONG encryptedLen, unsigned char *data,
+                       CK_ULONG *dataLen) {
+    return operation(h, 1, encrypted, encryptedLen, data, dataLen);
 }

@@ -1,5 +1,6 @@
 package com.allevia;
 
+import com.allevia.Pkcs11Caller.Pkcs11Manager;
 import com.allevia.Pkcs11Caller.TokenManagerListener;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -19,6 +20,7 @@ public class AlleviaPackage implements ReactPackage {
         modules.add(new License(reactContext));
         modules.add(new Encryption(reactContext));
         modules.add(new Sign(reactContext));
+        modules.add(new Pkcs11Manager(reactContext));
         return modules;
     }
 }

@@ -3,13 +3,17 @@ package ru.rutoken.pkcs11wrapper.main;
 
 import java.io.Closeable;
 
+import ru.rutoken.pkcs11wrapper.manager.Pkcs11DecryptionManager;
 import ru.rutoken.pkcs11wrapper.manager.Pkcs11ObjectManager;
+import ru.rutoken.pkcs11wrapper.manager.Pkcs11SignManager;
 import ru.rutoken.pkcs11wrapper.rutoken.main.RtPkcs11Api;
 
 public class Pkcs11Session implements Closeable {
     private final Pkcs11Token mToken;
     private final long mHandle;
     private final Pkcs11ObjectManager mObjectManager = new Pkcs11ObjectManager(this);
+    private final Pkcs11SignManager mSignManager = new Pkcs11SignManager(this);
+    private final Pkcs11DecryptionManager mDecryptionManager = new Pkcs11DecryptionManager(this);
 
     public Pkcs11Session(Pkcs11Token token, long handle) {
         mToken = token;
@@ -26,6 +30,14 @@ public class Pkcs11Session implements Closeable {
 
     public Pkcs11ObjectManager getObjectManager() {
         return mObjectManager;
+    }
+
+    public Pkcs11SignManager getSignManager() {
+        return mSignManager;
+    }
+
+    public Pkcs11DecryptionManager getDecryptionManager() {
+        return mDecryptionManager;
     }
 
     /** Logs the token's user in (CKU_USER). */

@@ -100,7 +100,7 @@ public final class TokenFolder {
         delete(DIR);
     }
 
-    private static void delete(File file) {
+    static void delete(File file) {
         File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.rutoken.pkcs11jna.CK_ATTRIBUTE;
+import ru.rutoken.pkcs11jna.CK_MECHANISM;
 import ru.rutoken.pkcs11jna.CK_TOKEN_INFO;
 import ru.rutoken.pkcs11jna.Pkcs11Constants;
 import ru.rutoken.pkcs11jna.RtPkcs11;
@@ -141,5 +142,33 @@ public class RtPkcs11Api {
         check("C_GetAttributeValue", pkcs11().C_GetAttributeValue(new NativeLong(session), new NativeLong(object),
                 attribute, new NativeLong(1)));
         return value.getByteArray(0, attribute[0].ulValueLen.intValue());
+    }
+
+    public void C_SignInit(long session, long mechanism, long key) {
+        check("C_SignInit", pkcs11().C_SignInit(new NativeLong(session), new CK_MECHANISM(mechanism, null, 0),
+                new NativeLong(key)));
+    }
+
+    /** Signs data: the signature's length is asked first. */
+    public byte[] C_Sign(long session, byte[] data) {
+        NativeLongByReference length = new NativeLongByReference();
+        check("C_Sign", pkcs11().C_Sign(new NativeLong(session), data, new NativeLong(data.length), null, length));
+        byte[] signature = new byte[length.getValue().intValue()];
+        check("C_Sign", pkcs11().C_Sign(new NativeLong(session), data, new NativeLong(data.length), signature, length));
+        return Arrays.copyOf(signature, length.getValue().intValue());
+    }
+
+    public void C_DecryptInit(long session, long mechanism, long key) {
+        check("C_DecryptInit", pkcs11().C_DecryptInit(new NativeLong(session), new CK_MECHANISM(mechanism, null, 0),
+                new NativeLong(key)));
+    }
+
+    /** Decrypts data: the result's length is asked first. */
+    public byte[] C_Decrypt(long session, byte[] data) {
+        NativeLongByReference length = new NativeLongByReference();
+        check("C_Decrypt", pkcs11().C_Decrypt(new NativeLong(session), data, new NativeLong(data.length), null, length));
+        byte[] decrypted = new byte[length.getValue().intValue()];
+        check("C_Decrypt", pkcs11().C_Decrypt(new NativeLong(session), data, new NativeLong(data.length), decrypted, length));
+        return Arrays.copyOf(decrypted, length.getValue().intValue());
     }
 }
