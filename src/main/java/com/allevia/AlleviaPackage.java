@@ -1,5 +1,6 @@
 package com.allevia;
 
+import com.allevia.Pkcs11Caller.Pkcs11Manager;
 import com.allevia.Pkcs11Caller.TokenManagerListener;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
@@ -20,6 +21,7 @@ public class AlleviaPackage implements ReactPackage {
         modules.add(new Encryption(reactContext));
         modules.add(new Sign(reactContext));
         modules.add(new MtlsService(reactContext));
+        modules.add(new Pkcs11Manager(reactContext));
         return modules;
     }
 }
