@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.PrivateKey;
+import java.security.Provider;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -50,7 +51,6 @@ import org.bouncycastle.cms.SignerInfoGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.SignerInformationStore;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.DigestCalculatorProvider;
@@ -59,6 +59,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.util.CollectionStore;
 
 import ru.ZalteVio.CAdES.exception.CAdESException;
+import ru.ZalteVio.JCSP.JCSP;
 
 public class CAdESSignature {
 
@@ -67,7 +68,7 @@ public class CAdESSignature {
     static final int ERR_CMS = 2;
     static final int ERR_TSP = 3;
 
-    static final BouncyCastleProvider BC = new BouncyCastleProvider();
+    static final Provider BC = JCSP.bouncyCastle();
 
     private final boolean detached;
     private final List<SignerInfoGenerator> signerGenerators = new ArrayList<>();

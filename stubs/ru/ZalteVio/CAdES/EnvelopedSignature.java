@@ -1,4 +1,4 @@
-// Stand-in for the CAdES library's CMS enveloping, handed on to BouncyCastle ("BC").
+// Stand-in for the CAdES library's CMS enveloping, handed on to BouncyCastle.
 package ru.ZalteVio.CAdES;
 
 import java.io.ByteArrayOutputStream;
@@ -49,7 +49,7 @@ public class EnvelopedSignature {
     }
 
     public void addKeyTransRecipient(X509Certificate certificate) throws Exception {
-        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(toBc(certificate)).setProvider("BC"));
+        generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(toBc(certificate)).setProvider(CAdESSignature.BC));
     }
 
     public void open(OutputStream out) {
@@ -70,7 +70,7 @@ public class EnvelopedSignature {
         new SecureRandom().nextBytes(iv);
         AlgorithmIdentifier cipher = new AlgorithmIdentifier(CryptoProObjectIdentifiers.gostR28147_gcfb, new GOST28147Parameters(iv, sBox));
         CMSEnvelopedData data = generator.generate(new CMSProcessableByteArray(content.toByteArray()),
-                new JceCMSContentEncryptorBuilder(cipher).setProvider("BC").build());
+                new JceCMSContentEncryptorBuilder(cipher).setProvider(CAdESSignature.BC).build());
         out.write(data.toASN1Structure().getEncoded(ASN1Encoding.DER));
         out.flush();
     }
@@ -81,11 +81,11 @@ public class EnvelopedSignature {
         if (recipient == null) {
             throw new Exception("The message has no recipient for this certificate.");
         }
-        out.write(recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider("BC")));
+        out.write(recipient.getContent(new JceKeyTransEnvelopedRecipient(privateKey).setProvider(CAdESSignature.BC)));
     }
 
     /** The certificate as BouncyCastle reads it, so that its public key is a BC key. */
     private static X509Certificate toBc(X509Certificate certificate) throws Exception {
-        return new JcaX509CertificateConverter().setProvider("BC").getCertificate(new JcaX509CertificateHolder(certificate));
+        return new JcaX509CertificateConverter().setProvider(CAdESSignature.BC).getCertificate(new JcaX509CertificateHolder(certificate));
     }
 }

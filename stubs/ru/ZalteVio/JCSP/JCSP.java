@@ -37,8 +37,8 @@ public final class JCSP extends Provider {
         return new File("cprocsp" + File.separator + "keys", System.getProperty("user.name"));
     }
 
-    /** BouncyCastle, whether or not it is registered. */
-    static Provider bouncyCastle() {
+    /** BouncyCastle, whether or not it is registered; the provider stand-in's parts all use this one. */
+    public static Provider bouncyCastle() {
         return BOUNCY_CASTLE;
     }
 

@@ -25,18 +25,8 @@ public class JavaOnlyArray implements WritableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return values.get(index) == null;
-    }
-
-    @Override
     public boolean getBoolean(int index) {
         return (Boolean) values.get(index);
-    }
-
-    @Override
-    public double getDouble(int index) {
-        return ((Number) values.get(index)).doubleValue();
     }
 
     @Override
@@ -80,11 +70,6 @@ public class JavaOnlyArray implements WritableArray {
 
     @Override
     public void pushDouble(double value) {
-        values.add(value);
-    }
-
-    @Override
-    public void pushInt(int value) {
         values.add(value);
     }
 

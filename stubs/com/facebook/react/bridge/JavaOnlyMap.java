@@ -10,23 +10,8 @@ public class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     @Override
-    public boolean hasKey(String name) {
-        return values.containsKey(name);
-    }
-
-    @Override
-    public boolean isNull(String name) {
-        return values.get(name) == null;
-    }
-
-    @Override
     public boolean getBoolean(String name) {
         return (Boolean) values.get(name);
-    }
-
-    @Override
-    public double getDouble(String name) {
-        return ((Number) values.get(name)).doubleValue();
     }
 
     @Override

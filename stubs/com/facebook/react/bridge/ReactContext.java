@@ -35,10 +35,6 @@ public class ReactContext extends ContextWrapper {
         lifecycleEventListeners.add(listener);
     }
 
-    public void removeLifecycleEventListener(LifecycleEventListener listener) {
-        lifecycleEventListeners.remove(listener);
-    }
-
     public void onHostResume() {
         lifecycleEventListeners.forEach(LifecycleEventListener::onHostResume);
     }

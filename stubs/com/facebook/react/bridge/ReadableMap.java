@@ -5,13 +5,8 @@ import java.util.HashMap;
 
 /** A JavaScript object as native code reads it. */
 public interface ReadableMap {
-    boolean hasKey(String name);
-
-    boolean isNull(String name);
 
     boolean getBoolean(String name);
-
-    double getDouble(String name);
 
     int getInt(String name);
 

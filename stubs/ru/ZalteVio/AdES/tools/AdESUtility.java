@@ -1,7 +1,7 @@
 // Stand-in for ZalteVio AdES's AdESUtility: the X.509 certificate factory (BouncyCastle's).
 package ru.ZalteVio.AdES.tools;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import ru.ZalteVio.JCSP.JCSP;
 
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -11,7 +11,7 @@ public final class AdESUtility {
 
     static {
         try {
-            CERT_FACTORY = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
+            CERT_FACTORY = CertificateFactory.getInstance("X.509", JCSP.bouncyCastle());
         } catch (CertificateException e) {
             throw new ExceptionInInitializerError(e);
         }

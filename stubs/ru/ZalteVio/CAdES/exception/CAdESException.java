@@ -3,14 +3,8 @@ package ru.ZalteVio.CAdES.exception;
 
 public class CAdESException extends Exception {
 
-    private final int errorCode;
-
+    /** errorCode is the provider's code for the failure; nothing reads it back. */
     public CAdESException(String message, Throwable cause, int errorCode) {
         super(message, cause);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

@@ -7,15 +7,8 @@ import ru.rutoken.pkcs11jna.Pkcs11Constants;
 
 /** A PKCS#11 call that did not return CKR_OK; the message names the return value. */
 public class Pkcs11Exception extends RuntimeException {
-    private final long mCode;
-
     public Pkcs11Exception(String function, long code) {
         super(function + " failed: " + name(code));
-        mCode = code;
-    }
-
-    public long getCode() {
-        return mCode;
     }
 
     private static String name(long code) {
