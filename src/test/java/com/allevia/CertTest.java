@@ -1,5 +1,8 @@
 package com.allevia;
 
+import static com.allevia.TestHost.call;
+import static com.allevia.TestHost.err;
+import static com.allevia.TestHost.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import com.allevia.IKeyStore.KeyStoreImpl;
 import com.allevia.TestHost.Reply;
 import com.allevia.provider.CspProvider;
-import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -49,8 +51,8 @@ public class CertTest {
 
     @Before
     public void setUp() throws Exception {
-        delete(new File("cprocsp"));
-        delete(new File("outside"));
+        TestHost.deleteTree(new File("cprocsp"));
+        TestHost.deleteTree(new File("outside"));
         new File("outside").mkdirs();
         CspProvider.getInstance().initProviders();
         cert = TestHost.module(Cert.class);
@@ -73,13 +75,13 @@ public class CertTest {
         try {
             String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/ca.cer";
             X509Certificate leaf = TestPki.issue("Leaf", userKeys.getPublic(), ca, caKeys.getPrivate(), false, url);
-            assertEquals("[{\"chainBuilding\":0}]", ok(r -> cert.recomputeChainStatus(array(b64(leaf)), r)));
+            assertEquals("[{\"chainBuilding\":0}]", ok(r -> cert.recomputeChainStatus(TestPki.certs(leaf), r)));
 
             assertEquals(true, ok(r -> cert.saveCertToStoreWithDownloadIssuerCerts(b64(leaf), true, "ADDRESSBOOK", r)));
             String alias = KeyStoreImpl.ADDRESSBOOK.getCertificateAlias(leaf);
             assertNotNull(alias);
             assertNotNull(KeyStoreImpl.ROOT.getCertificateAlias(ca));
-            assertEquals("[{\"chainBuilding\":1}]", ok(r -> cert.recomputeChainStatus(array(b64(leaf)), r)));
+            assertEquals("[{\"chainBuilding\":1}]", ok(r -> cert.recomputeChainStatus(TestPki.certs(leaf), r)));
 
             JSONArray chain = new JSONArray((String) ok(r -> cert.getChainCerts(b64(leaf), "ADDRESSBOOK", "HDIMAGE", false, r)));
             assertEquals(2, chain.length());
@@ -147,9 +149,8 @@ public class CertTest {
         // A container whose masks.key is "0" holds a non-exportable key.
         KeyStoreImpl.MY.setKeyEntry("fixed", TestPki.gostKeyPair().getPrivate(), new Certificate[] {ca});
         Files.write(new File(JCSP.userKeysDir(), "fixed/masks.key").toPath(), "0".getBytes(StandardCharsets.US_ASCII));
-        Reply refused = new Reply();
-        cert.pfxExport("fixed", "MY", "HDIMAGE", "pw", path, refused);
-        assertArrayEquals(new Object[] {"Ключ задан как не экспортируемый.", false}, refused.await());
+        assertArrayEquals(new Object[] {"Ключ задан как не экспортируемый.", false},
+                call(r -> cert.pfxExport("fixed", "MY", "HDIMAGE", "pw", path, r)).args);
     }
 
     @Test
@@ -162,9 +163,7 @@ public class CertTest {
         X509Certificate other = TestPki.issue("Other", TestPki.gostKeyPair().getPublic(), ca, caKeys.getPrivate(), false, null);
         assertEquals("ADDRESSBOOK", new JSONObject((String) ok(r -> cert.saveCertFromBase64(b64(other), r))).getString("store"));
         assertNotNull(KeyStoreImpl.ADDRESSBOOK.getCertificateAlias(other));
-        Reply root = new Reply();
-        cert.saveCertFromBase64(b64(ca), root);
-        assertArrayEquals(new Object[] {"Not find private key.", false}, root.await());
+        assertArrayEquals(new Object[] {"Not find private key.", false}, call(r -> cert.saveCertFromBase64(b64(ca), r)).args);
 
         // A request whose key waits in a MY container takes the certificate issued for it.
         KeyPair pending = TestPki.gostKeyPair();
@@ -229,17 +228,17 @@ public class CertTest {
         KeyPair keys = TestPki.ecKeyPair();
         X509Certificate serverCert = TestPki.selfSigned("localhost", keys);
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(TestPki.serverContext(keys.getPrivate(), serverCert)));
+        server.setHttpsConfigurator(new HttpsConfigurator(TestPki.serverContext(keys.getPrivate(), null, serverCert)));
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
         server.start();
         try {
-            Reply reply = new Reply();
-            cert.getServerCertificate("https://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/", reply);
-            assertFalse(Arrays.toString(reply.await()), reply.rejected);
-            ReadableMap result = (ReadableMap) reply.await()[0];
+            String url = "https://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/";
+            Reply reply = call(r -> cert.getServerCertificate(url, r));
+            assertFalse(Arrays.toString(reply.args), reply.rejected);
+            ReadableMap result = (ReadableMap) reply.args[0];
             assertEquals(b64(serverCert), result.getArray("certificates").getString(0));
             assertFalse(result.getBoolean("trusted"));
         } finally {
@@ -247,45 +246,19 @@ public class CertTest {
         }
     }
 
-    private interface Job {
-        void run(Reply reply) throws Exception;
-    }
-
-    /** Runs a job and answers its result, failing on an error. */
-    private static Object ok(Job job) throws Exception {
-        Reply reply = new Reply();
-        job.run(reply);
-        assertNull(String.valueOf(reply.error()), reply.error());
-        return reply.result();
-    }
-
     /** Runs a job and answers its error, failing on a result. */
-    private static Object error(Job job) throws Exception {
-        Reply reply = new Reply();
-        job.run(reply);
-        assertNull(reply.result());
-        return reply.error();
+    private static String error(TestHost.Job job) throws Exception {
+        return err(r -> {
+            job.run(r);
+            assertNull(r.result());
+        });
     }
 
     private static String b64(Object encodable) throws Exception {
         return TestPki.base64(encodable instanceof byte[] ? (byte[]) encodable : ((Certificate) encodable).getEncoded());
     }
 
-    private static JavaOnlyArray array(String value) {
-        JavaOnlyArray array = new JavaOnlyArray();
-        array.pushString(value);
-        return array;
-    }
-
     private static void write(String path, byte[] content) throws Exception {
         Files.write(new File(path).toPath(), content);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            delete(child);
-        }
-        file.delete();
     }
 }

@@ -1,14 +1,14 @@
 package com.allevia;
 
+import static com.allevia.TestHost.call;
+import static com.allevia.TestHost.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
-import com.allevia.TestHost.Reply;
 import com.allevia.provider.CspProvider;
-import com.facebook.react.bridge.JavaOnlyArray;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -47,8 +47,8 @@ public class EncryptionTest {
 
     @Before
     public void setUp() throws Exception {
-        LicenseTest.deleteTree(new File("cprocsp"));
-        LicenseTest.deleteTree(new File("outside"));
+        TestHost.deleteTree(new File("cprocsp"));
+        TestHost.deleteTree(new File("outside"));
         new File("outside").mkdirs();
         Files.write(new File("outside/plain.txt").toPath(), PLAIN);
         CspProvider.getInstance().initProviders();
@@ -70,7 +70,7 @@ public class EncryptionTest {
                 RosstandartObjectIdentifiers.id_tc26_gost_28147_param_Z, RosstandartObjectIdentifiers.id_tc26_gost_28147_param_Z};
         for (int i = 0; i < cases.length; i++) {
             String[] c = cases[i];
-            assertEquals(true, ok(r -> encryption.encrypt(certs(alice, bob), "outside/plain.txt", "outside/enc", c[0], c[1],
+            assertEquals(true, ok(r -> encryption.encrypt(TestPki.certs(alice, bob), "outside/plain.txt", "outside/enc", c[0], c[1],
                     Boolean.valueOf(c[2]), r)));
             byte[] message = new Utils().reading_signedFile("outside/enc", c[1]);
             CMSEnvelopedData data = new CMSEnvelopedData(message);
@@ -85,7 +85,7 @@ public class EncryptionTest {
     @Test
     public void decryptForServicesRecipientAnswersJson() throws Exception {
         assertEquals(true, ok(r -> cert.saveServicesCert(TestPki.base64(bob.getEncoded()), "bob", r)));
-        assertEquals(true, ok(r -> encryption.encrypt(certs(bob), "outside/plain.txt", "outside/enc", GOST, "DER", false, r)));
+        assertEquals(true, ok(r -> encryption.encrypt(TestPki.certs(bob), "outside/plain.txt", "outside/enc", GOST, "DER", false, r)));
         JSONObject json = new JSONObject((String) ok(r -> encryption.decrypt("outside/enc", "DER", "outside/dec", r)));
         assertEquals("Test CA", json.getString("cn"));
         assertEquals(bob.getSerialNumber().toString(16).toUpperCase(), json.getString("serial"));
@@ -102,17 +102,17 @@ public class EncryptionTest {
         X509Certificate noAgreement = TestPki.issue("Enc", aliceKeys.getPublic(), ca, caKeys.getPrivate(), KeyUsage.keyEncipherment, later);
         Object[][] cases = {{signOnly, false}, {expired, false}, {noAgreement, true}};
         for (Object[] c : cases) {
-            String error = (String) call(r -> encryption.encrypt(certs(alice, (X509Certificate) c[0]), "outside/plain.txt", "outside/enc",
+            String error = (String) call(r -> encryption.encrypt(TestPki.certs(alice, (X509Certificate) c[0]), "outside/plain.txt", "outside/enc",
                     GOST, "DER", (Boolean) c[1], r)).error();
             assertEquals("java.lang.Exception: java.lang.Exception: " + REFUSED, error);
         }
         assertFalse(new File("outside/enc").exists());
-        assertEquals(true, ok(r -> encryption.encrypt(certs(noAgreement), "outside/plain.txt", "outside/enc", GOST, "DER", false, r)));
+        assertEquals(true, ok(r -> encryption.encrypt(TestPki.certs(noAgreement), "outside/plain.txt", "outside/enc", GOST, "DER", false, r)));
     }
 
     @Test
     public void decryptNeedsAKeyAndTheTrial() throws Exception {
-        assertEquals(true, ok(r -> encryption.encrypt(certs(bob), "outside/plain.txt", "outside/enc", GOST, "DER", false, r)));
+        assertEquals(true, ok(r -> encryption.encrypt(TestPki.certs(bob), "outside/plain.txt", "outside/enc", GOST, "DER", false, r)));
         assertEquals("java.lang.Exception: java.lang.Exception: not Private Key",
                 call(r -> encryption.decrypt("outside/enc", "DER", "outside/dec", r)).error());
 
@@ -120,30 +120,5 @@ public class EncryptionTest {
                 .putLong("tempLicense", System.currentTimeMillis() - 1000).commit();
         assertEquals("java.lang.Exception: java.lang.Exception: A license error has occurred. Please check if the license is installed.",
                 call(r -> encryption.decrypt("outside/enc", "DER", "outside/dec", r)).error());
-    }
-
-    private static JavaOnlyArray certs(X509Certificate... certificates) throws Exception {
-        JavaOnlyArray array = new JavaOnlyArray();
-        for (X509Certificate certificate : certificates) {
-            array.pushString(TestPki.base64(certificate.getEncoded()));
-        }
-        return array;
-    }
-
-    private interface Job {
-        void run(Reply reply) throws Exception;
-    }
-
-    private static Reply call(Job job) throws Exception {
-        Reply reply = new Reply();
-        job.run(reply);
-        reply.await();
-        return reply;
-    }
-
-    private static Object ok(Job job) throws Exception {
-        Reply reply = call(job);
-        assertEquals(null, reply.error());
-        return reply.result();
     }
 }

@@ -1,5 +1,7 @@
 package com.allevia;
 
+import static com.allevia.TestHost.call;
+import static com.allevia.TestHost.deleteTree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -53,8 +55,6 @@ public class LicenseTest {
         assertEquals(License.LICENSE_TYPE_TIME, info.getInt("type"));
         assertEquals("", call(r -> license.getAppLicenseExpirationTime("KEY", r)).result());
         assertEquals("java.lang.Exception: 0", call(r -> license.setAppLicense("KEY", r)).error());
-        assertEquals(true, call(r -> license.setApiLicense(API_KEY, r)).result());
-        assertEquals(true, call(r -> license.clearApiLicense(r)).result());
     }
 
     @Test
@@ -101,32 +101,12 @@ public class LicenseTest {
         assertNull(shortKey.result());
         assertEquals("Invalid API license format", call(r -> license.setApiLicense("XX" + API_KEY.substring(2), r)).error());
         // A well-formed key is kept but still verifies against nothing.
-        call(r -> license.setApiLicense(API_KEY, r));
+        assertEquals(true, call(r -> license.setApiLicense(API_KEY, r)).result());
         assertFalse(License.validateApiLicense());
-    }
-
-    private interface Job {
-        void run(TestHost.Reply reply) throws Exception;
-    }
-
-    private static TestHost.Reply call(Job job) throws Exception {
-        TestHost.Reply reply = new TestHost.Reply();
-        job.run(reply);
-        reply.await();
-        return reply;
+        assertEquals(true, call(r -> license.clearApiLicense(r)).result());
     }
 
     private static android.content.SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("license", Context.MODE_PRIVATE);
-    }
-
-    static void deleteTree(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteTree(child);
-            }
-        }
-        file.delete();
     }
 }

@@ -1,5 +1,6 @@
 package com.allevia;
 
+import static com.allevia.TestHost.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,16 +19,12 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLParameters;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -51,7 +48,7 @@ public class MtlsServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        delete(new File("cprocsp"));
+        TestHost.deleteTree(new File("cprocsp"));
         CspProvider.getInstance().initProviders();
         mtls = TestHost.module(MtlsService.class);
         caKeys = TestPki.ecKeyPair();
@@ -72,7 +69,7 @@ public class MtlsServiceTest {
 
     @Test
     public void requestsPresentTheClientCertificate() throws Exception {
-        HttpsServer https = serve(clientAuthContext(serverKeys.getPrivate(), server, ca));
+        HttpsServer https = serve(TestPki.serverContext(serverKeys.getPrivate(), ca, server, ca));
         try {
             String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/hello";
             ReadableMap get = (ReadableMap) ok(url, "GET", "1234");
@@ -92,7 +89,7 @@ public class MtlsServiceTest {
     @Test
     public void serverRefusingTheClientCertificateRejects() throws Exception {
         // The server trusts only the platform's roots, not the client's CA.
-        HttpsServer https = serve(TestPki.serverContext(serverKeys.getPrivate(), server, ca));
+        HttpsServer https = serve(TestPki.serverContext(serverKeys.getPrivate(), null, server, ca));
         try {
             failed("https://127.0.0.1:" + https.getAddress().getPort() + "/hello", "GET", "1234");
         } finally {
@@ -122,40 +119,16 @@ public class MtlsServiceTest {
         return https;
     }
 
-    private static SSLContext clientAuthContext(PrivateKey key, Certificate... chain) throws Exception {
-        KeyStore store = KeyStore.getInstance("PKCS12", "BC");
-        store.load(null, null);
-        store.setKeyEntry("server", key, new char[0], chain);
-        store.setCertificateEntry("ca", chain[chain.length - 1]);
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, new char[0]);
-        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        trust.init(store);
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
-        return context;
-    }
-
     private Object ok(String url, String method, String pin) throws Exception {
-        Reply reply = new Reply();
-        mtls.mtlsRequest(url, method, pin, reply);
+        Reply reply = call(r -> mtls.mtlsRequest(url, method, pin, r));
         assertFalse(Arrays.toString(reply.await()), reply.rejected);
         return reply.await()[0];
     }
 
     private String failed(String url, String method, String pin) throws Exception {
-        Reply reply = new Reply();
-        mtls.mtlsRequest(url, method, pin, reply);
+        Reply reply = call(r -> mtls.mtlsRequest(url, method, pin, r));
         assertTrue(Arrays.toString(reply.await()), reply.rejected);
         assertEquals("MTLS_REQUEST_ERROR", reply.await()[0]);
         return (String) reply.await()[1];
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (File child : children == null ? new File[0] : children) {
-            delete(child);
-        }
-        file.delete();
     }
 }

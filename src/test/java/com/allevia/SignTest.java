@@ -1,5 +1,7 @@
 package com.allevia;
 
+import static com.allevia.TestHost.err;
+import static com.allevia.TestHost.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.allevia.IKeyStore.KeyStoreImpl;
-import com.allevia.TestHost.Reply;
 import com.allevia.provider.CspProvider;
 import com.facebook.react.bridge.JavaOnlyMap;
 
@@ -41,14 +42,10 @@ public class SignTest {
 
     private Sign sign;
 
-    private interface Job {
-        void run(Reply reply) throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
-        LicenseTest.deleteTree(new File("cprocsp"));
-        LicenseTest.deleteTree(new File(DIR));
+        TestHost.deleteTree(new File("cprocsp"));
+        TestHost.deleteTree(new File(DIR));
         new File(DIR).mkdirs();
         Files.write(new File(SOURCE).toPath(), DATA);
         CspProvider.getInstance().initProviders();
@@ -176,23 +173,5 @@ public class SignTest {
         options.putString("proxyServerUrl", "");
         options.putString("login", "");
         return options;
-    }
-
-    private static Object[] call(Job job) throws Exception {
-        Reply reply = new Reply();
-        job.run(reply);
-        return reply.await();
-    }
-
-    private static Object ok(Job job) throws Exception {
-        Object[] args = call(job);
-        assertNull(String.valueOf(args[0]), args[0]);
-        return args[1];
-    }
-
-    private static String err(Job job) throws Exception {
-        Object error = call(job)[0];
-        assertNotNull("no error", error);
-        return error.toString();
     }
 }

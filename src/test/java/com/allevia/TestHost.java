@@ -1,5 +1,8 @@
 package com.allevia;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Callback;
@@ -7,6 +10,7 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -43,6 +47,42 @@ public final class TestHost {
             }
         }
         throw new AssertionError("The package creates no " + type.getSimpleName());
+    }
+
+    /** A job given the Reply to answer. */
+    public interface Job {
+        void run(Reply reply) throws Exception;
+    }
+
+    /** Runs the job, waits for its answer and answers the Reply. */
+    public static Reply call(Job job) throws Exception {
+        Reply reply = new Reply();
+        job.run(reply);
+        reply.await();
+        return reply;
+    }
+
+    /** Runs the job, asserts it answered no error and answers its result. */
+    public static Object ok(Job job) throws Exception {
+        Reply reply = call(job);
+        assertNull(String.valueOf(reply.error()), reply.error());
+        return reply.result();
+    }
+
+    /** Runs the job, asserts it answered an error and answers its text. */
+    public static String err(Job job) throws Exception {
+        Object error = call(job).error();
+        assertNotNull("no error", error);
+        return error.toString();
+    }
+
+    /** Deletes a file or a folder with all it holds. */
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            deleteTree(child);
+        }
+        file.delete();
     }
 
     /** A Callback or Promise that keeps what it receives; await waits for it. */

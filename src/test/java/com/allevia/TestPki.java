@@ -1,5 +1,7 @@
 package com.allevia;
 
+import com.facebook.react.bridge.JavaOnlyArray;
+
 import java.io.ByteArrayOutputStream;
 import java.io.StringWriter;
 import java.math.BigInteger;
@@ -13,12 +15,15 @@ import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.ECKey;
 import java.security.spec.ECGenParameterSpec;
 import java.util.Base64;
 import java.util.Date;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
@@ -57,8 +62,13 @@ public final class TestPki {
 
     /** A new GOST R 34.10-2012 256-bit key pair. */
     public static KeyPair gostKeyPair() throws Exception {
+        return gostKeyPair(256);
+    }
+
+    /** A new GOST R 34.10-2012 key pair of 256 or 512 bits (paramSetA). */
+    public static KeyPair gostKeyPair(int bits) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410-2012", "BC");
-        generator.initialize(new ECGenParameterSpec("Tc26-Gost-3410-12-256-paramSetA"));
+        generator.initialize(new ECGenParameterSpec("Tc26-Gost-3410-12-" + bits + "-paramSetA"));
         return generator.generateKeyPair();
     }
 
@@ -127,15 +137,34 @@ public final class TestPki {
         return Base64.getEncoder().encodeToString(der);
     }
 
-    /** A TLS server context presenting key and chain, e.g. an ecKeyPair with its certificate. */
-    public static SSLContext serverContext(PrivateKey key, Certificate... chain) throws Exception {
+    /** An array of the certificates' base64, as JavaScript passes them. */
+    public static JavaOnlyArray certs(X509Certificate... certificates) throws Exception {
+        JavaOnlyArray array = new JavaOnlyArray();
+        for (X509Certificate certificate : certificates) {
+            array.pushString(base64(certificate.getEncoded()));
+        }
+        return array;
+    }
+
+    /**
+     * A TLS server context presenting key and chain, e.g. an ecKeyPair with its certificate; it trusts
+     * trustAnchor alone if given, else the platform's roots.
+     */
+    public static SSLContext serverContext(PrivateKey key, X509Certificate trustAnchor, Certificate... chain) throws Exception {
         KeyStore store = KeyStore.getInstance("PKCS12", "BC");
         store.load(null, null);
         store.setKeyEntry("server", key, new char[0], chain);
+        TrustManager[] trust = null;
+        if (trustAnchor != null) {
+            store.setCertificateEntry("ca", trustAnchor);
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init(store);
+            trust = trustFactory.getTrustManagers();
+        }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         factory.init(store, new char[0]);
         SSLContext context = SSLContext.getInstance("TLS");
-        context.init(factory.getKeyManagers(), null, null);
+        context.init(factory.getKeyManagers(), trust, null);
         return context;
     }
 
@@ -160,7 +189,8 @@ public final class TestPki {
     }
 
     private static ContentSigner signer(PrivateKey key) throws Exception {
-        String algorithm = "EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "GOST3411WITHECGOST3410-2012-256";
+        String algorithm = "EC".equals(key.getAlgorithm()) ? "SHA256withECDSA"
+                : "GOST3411WITHECGOST3410-2012-" + (((ECKey) key).getParams().getOrder().bitLength() > 256 ? 512 : 256);
         return new JcaContentSignerBuilder(algorithm).setProvider("BC").build(key);
     }
 }

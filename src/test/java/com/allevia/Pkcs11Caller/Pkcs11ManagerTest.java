@@ -1,8 +1,10 @@
 package com.allevia.Pkcs11Caller;
 
+import static com.allevia.TestHost.call;
+import static com.allevia.TestHost.err;
+import static com.allevia.TestHost.ok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,11 +13,9 @@ import androidx.lifecycle.LifecycleOwner;
 import com.allevia.Encryption;
 import com.allevia.Sign;
 import com.allevia.TestHost;
-import com.allevia.TestHost.Reply;
 import com.allevia.TestPki;
 import com.allevia.Utils;
 import com.allevia.provider.CspProvider;
-import com.facebook.react.bridge.JavaOnlyArray;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,8 +23,6 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,15 +53,11 @@ public class Pkcs11ManagerTest {
     private String alias;
     private String alias512;
 
-    private interface Job {
-        void run(Reply reply) throws Exception;
-    }
-
     @Before
     public void setUp() throws Exception {
         TokenFolder.clear();
-        TokenFolder.delete(new File("cprocsp"));
-        TokenFolder.delete(new File(DIR));
+        TestHost.deleteTree(new File("cprocsp"));
+        TestHost.deleteTree(new File(DIR));
         new File(DIR).mkdirs();
         Files.write(new File(SOURCE).toPath(), DATA);
         CspProvider.getInstance().initProviders();
@@ -78,12 +72,12 @@ public class Pkcs11ManagerTest {
         other = TestPki.issue("Other User", TestPki.gostKeyPair().getPublic(), ca, caKeys.getPrivate(), false, null);
         TokenFolder.Key key512 = TokenFolder.gostKey("Key 512", 512);
         new Utils().saveCertToStore(ca, "ROOT");
-        new Utils().saveCertToStore(new JcaX509CertificateConverter().getCertificate(key512.certificate), "ROOT");
+        new Utils().saveCertToStore(key512.certificate, "ROOT");
 
         serial = String.valueOf(System.nanoTime() % 1_000_000_000L);
         TokenManager.getInstance().onStart(owner);
         TokenFolder.plug(serial, "Token", PIN, key512,
-                new TokenFolder.Key(keys, new JcaX509CertificateHolder(tokenCert), new byte[] {1, 2}));
+                new TokenFolder.Key(keys, tokenCert, new byte[] {1, 2}));
         for (int i = 0; i < 100 && (token() == null || token().getCertificates().size() < 2); i++) {
             Thread.sleep(100);
         }
@@ -97,8 +91,8 @@ public class Pkcs11ManagerTest {
     }
 
     @After
-    public void tearDown() {
-        TokenFolder.clear();
+    public void tearDown() throws Exception {
+        TokenFolder.clearAndSettle();
         TokenManager.getInstance().onStop(owner);
     }
 
@@ -133,20 +127,20 @@ public class Pkcs11ManagerTest {
         assertEquals("CN=Key 512", coSigners.getJSONObject(0).getString("subject"));
         assertTrue(coSigners.getJSONObject(1).has("signatureTimestamp"));
 
-        assertEquals(true, ok(r -> encryption.encrypt(certs(tokenCert), SOURCE,
+        assertEquals(true, ok(r -> encryption.encrypt(TestPki.certs(tokenCert), SOURCE,
                 DIR + "enc", GOST, "BASE64", false, r)));
         assertEquals(true, ok(r -> manager.decrypt(serial, DIR + "enc", "BASE64", DIR + "dec.txt", r)));
         assertArrayEquals(DATA, Files.readAllBytes(new File(DIR + "dec.txt").toPath()));
 
         assertEquals(true, ok(r -> manager.removeTokenByID(serial, r)));
-        Object[] find = call(r -> manager.findCertInToken(serial, alias, r));
+        Object[] find = call(r -> manager.findCertInToken(serial, alias, r)).args;
         assertEquals("No find cert in token", find[0]);
         assertEquals(false, find[1]);
     }
 
     @Test
     public void refusals() throws Exception {
-        Object[] wrongPin = call(r -> manager.loginInToken(serial, "0000", r));
+        Object[] wrongPin = call(r -> manager.loginInToken(serial, "0000", r)).args;
         assertTrue(wrongPin[0].toString().contains("CKR_PIN_INCORRECT"));
         assertEquals(false, wrongPin[1]);
         // Private keys are found only after login.
@@ -156,7 +150,7 @@ public class Pkcs11ManagerTest {
         assertTrue(err(r -> manager.loginInToken("unknown", PIN, r)).contains("No token with id unknown"));
         assertEquals("Read certs from token error", err(r -> manager.readCertsFromToken("unknown", r)));
         assertEquals("removeToken error", err(r -> manager.removeTokenByID("unknown", r)));
-        Object[] unknownDecrypt = call(r -> manager.decrypt("unknown", SOURCE, "DER", DIR + "d.txt", r));
+        Object[] unknownDecrypt = call(r -> manager.decrypt("unknown", SOURCE, "DER", DIR + "d.txt", r)).args;
         assertTrue(unknownDecrypt[0].toString().contains("No token with id unknown"));
         assertNull(unknownDecrypt[1]);
 
@@ -167,9 +161,9 @@ public class Pkcs11ManagerTest {
                 null, r)).contains("Co-sign failed: detached content file is required"));
 
         // A message for a certificate the token doesn't hold decrypts to nothing.
-        assertEquals(true, ok(r -> encryption.encrypt(certs(other), SOURCE,
+        assertEquals(true, ok(r -> encryption.encrypt(TestPki.certs(other), SOURCE,
                 DIR + "enc", GOST, "DER", false, r)));
-        Object[] foreign = call(r -> manager.decrypt(serial, DIR + "enc", "DER", DIR + "d.txt", r));
+        Object[] foreign = call(r -> manager.decrypt(serial, DIR + "enc", "DER", DIR + "d.txt", r)).args;
         assertEquals("not decrypt file", foreign[0]);
         assertEquals(false, foreign[1]);
     }
@@ -182,31 +176,7 @@ public class Pkcs11ManagerTest {
         }
     }
 
-    private static JavaOnlyArray certs(X509Certificate certificate) throws Exception {
-        JavaOnlyArray array = new JavaOnlyArray();
-        array.pushString(TestPki.base64(certificate.getEncoded()));
-        return array;
-    }
-
     private JSONArray signers(String path, String source, String format) throws Exception {
         return new JSONObject((String) ok(r -> sign.getSignInfo(path, source, format, r))).getJSONArray("signers");
-    }
-
-    private static Object[] call(Job job) throws Exception {
-        Reply reply = new Reply();
-        job.run(reply);
-        return reply.await();
-    }
-
-    private static Object ok(Job job) throws Exception {
-        Object[] args = call(job);
-        assertNull(String.valueOf(args[0]), args[0]);
-        return args[1];
-    }
-
-    private static String err(Job job) throws Exception {
-        Object error = call(job)[0];
-        assertNotNull("no error", error);
-        return error.toString();
     }
 }

@@ -1,33 +1,34 @@
 package com.allevia.Pkcs11Caller;
 
+import static org.junit.Assert.assertTrue;
+
+import com.allevia.TestHost;
+import com.allevia.TestPki;
+
 import java.io.File;
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Security;
-import java.security.spec.ECGenParameterSpec;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1OctetString;
-import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
-import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Hex;
 
 /**
  * Writes token folders for the device stand-in (stubs/rtpkcs11ecp) in its token directory,
- * "tokens" in the working directory: a folder there is a plugged token.
+ * $RTPKCS11ECP_TOKENS or "tokens" in the working directory: a folder there is a plugged token.
  */
 public final class TokenFolder {
-    public static final File DIR = new File("tokens");
+    private static final String TOKENS = System.getenv("RTPKCS11ECP_TOKENS");
+    public static final File DIR = new File(TOKENS == null || TOKENS.isEmpty() ? "tokens" : TOKENS);
+    /** Serials of every token plugged so far. */
+    private static final Set<String> PLUGGED = ConcurrentHashMap.newKeySet();
 
     private TokenFolder() {
     }
@@ -35,10 +36,10 @@ public final class TokenFolder {
     /** A GOST R 34.10-2012 key pair and its self-signed certificate, sharing a CKA_ID on the token. */
     public static final class Key {
         public final KeyPair keyPair;
-        public final X509CertificateHolder certificate;
+        public final X509Certificate certificate;
         public final byte[] id;
 
-        Key(KeyPair keyPair, X509CertificateHolder certificate, byte[] id) {
+        Key(KeyPair keyPair, X509Certificate certificate, byte[] id) {
             this.keyPair = keyPair;
             this.certificate = certificate;
             this.id = id;
@@ -47,17 +48,8 @@ public final class TokenFolder {
 
     /** A 256- or 512-bit key (paramSetA) with a certificate for CN=commonName. */
     public static Key gostKey(String commonName, int bits) throws Exception {
-        if (Security.getProvider("BC") == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("ECGOST3410-2012", "BC");
-        generator.initialize(new ECGenParameterSpec("Tc26-Gost-3410-12-" + bits + "-paramSetA"));
-        KeyPair keyPair = generator.generateKeyPair();
-        X500Name name = new X500Name("CN=" + commonName);
-        long now = System.currentTimeMillis();
-        X509CertificateHolder certificate = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now), new Date(now - 60000),
-                new Date(now + 86400000L * 365), name, keyPair.getPublic())
-                .build(new JcaContentSignerBuilder("GOST3411WITHECGOST3410-2012-" + bits).setProvider("BC").build(keyPair.getPrivate()));
+        KeyPair keyPair = TestPki.gostKeyPair(bits);
+        X509Certificate certificate = TestPki.selfSigned(commonName, keyPair);
         byte[] id = Arrays.copyOf(MessageDigest.getInstance("SHA-1").digest(publicValue(keyPair)), 8);
         return new Key(keyPair, certificate, id);
     }
@@ -69,9 +61,9 @@ public final class TokenFolder {
     }
 
     /** Plugs a token named by its serial: written beside the directory, then moved in whole. */
-    public static File plug(String serial, String label, String pin, Key... keys) throws IOException {
+    public static File plug(String serial, String label, String pin, Key... keys) throws Exception {
         File staging = new File(DIR.getAbsoluteFile().getParentFile(), "token-" + serial + ".tmp");
-        delete(staging);
+        TestHost.deleteTree(staging);
         staging.mkdirs();
         Files.write(new File(staging, "serial").toPath(), serial.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(staging, "label").toPath(), label.getBytes(StandardCharsets.UTF_8));
@@ -83,6 +75,7 @@ public final class TokenFolder {
             Files.write(new File(staging, id + ".pub").toPath(), publicValue(key.keyPair));
         }
         DIR.mkdirs();
+        PLUGGED.add(serial);
         File folder = new File(DIR, serial);
         if (!staging.renameTo(folder)) {
             throw new IOException("Cannot plug " + folder);
@@ -92,21 +85,34 @@ public final class TokenFolder {
 
     /** Pulls the token. */
     public static void pull(File folder) {
-        delete(folder);
+        TestHost.deleteTree(folder);
     }
 
     /** Pulls every token. */
     public static void clear() {
-        delete(DIR);
+        TestHost.deleteTree(DIR);
     }
 
-    static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
+    /**
+     * Pulls every token and waits until the token manager holds none plugged so far and has heard the
+     * rest, so no event of theirs reaches a later test; call it while the watcher runs.
+     */
+    public static void clearAndSettle() throws InterruptedException {
+        clear();
+        for (int i = 0; i < 100 && PLUGGED.stream().anyMatch(TokenFolder::hasToken); i++) {
+            Thread.sleep(100);
         }
-        file.delete();
+        assertTrue("Timed out", PLUGGED.stream().noneMatch(TokenFolder::hasToken));
+        Thread.sleep(500);
+    }
+
+    /** Whether the token manager holds a token with that id. */
+    static boolean hasToken(String id) {
+        try {
+            TokenManager.getInstance().getTokenById(id);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
     }
 }

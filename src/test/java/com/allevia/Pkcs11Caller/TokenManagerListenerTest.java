@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.allevia.TestHost;
-import com.allevia.Pkcs11Caller.signature.Signature;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
@@ -26,9 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import ru.rutoken.pkcs11wrapper.main.Pkcs11Session;
-import ru.rutoken.pkcs11wrapper.main.Pkcs11Slot;
 
 @RunWith(RobolectricTestRunner.class)
 public class TokenManagerListenerTest {
@@ -49,8 +45,7 @@ public class TokenManagerListenerTest {
 
     @After
     public void tearDown() throws Exception {
-        TokenFolder.clear();
-        waitFor(() -> !hasToken("1001") && !hasToken("1002") && !hasToken("2001"));
+        TokenFolder.clearAndSettle();
         TokenManager.getInstance().onStop(owner);
     }
 
@@ -70,7 +65,7 @@ public class TokenManagerListenerTest {
         // Paused: the removal waits for resume.
         context.onHostPause();
         TokenFolder.pull(folder);
-        settle(() -> !hasToken("1001"));
+        settle(() -> !TokenFolder.hasToken("1001"));
         assertFalse(names().contains("onTokenWasRemoved"));
         context.onHostResume();
         assertEquals("1001", ((ReadableMap) await("onTokenWasRemoved")).getString("tokenId"));
@@ -79,14 +74,14 @@ public class TokenManagerListenerTest {
         context.onHostPause();
         events.clear();
         TokenFolder.plug("1002", "Second", "1234", TokenFolder.gostKey("Second User", 512));
-        settle(() -> hasToken("1002"));
+        settle(() -> TokenFolder.hasToken("1002"));
         assertTrue(events.isEmpty());
         listener.setReadyToGetNotifications();
         assertEquals(List.of("onTokenWillBeAdded", "onTokenWasAdded"), names());
     }
 
     @Test
-    public void tokenLoginKeysAndRemoval() throws Exception {
+    public void tokenKeysAndRemoval() throws Exception {
         context.onHostResume();
         TokenFolder.Key key256 = TokenFolder.gostKey("Key 256", 256);
         TokenFolder.Key key512 = TokenFolder.gostKey("Key 512", 512);
@@ -98,20 +93,6 @@ public class TokenManagerListenerTest {
         assertNull(token.getCertificate("unknown"));
         assertThrows(IllegalArgumentException.class, () -> TokenManager.getInstance().getTokenById("2002"));
 
-        // GostKeyPair finds each certificate's key pair; private keys only after login.
-        Pkcs11Slot slot = RtPkcs11Library.getInstance().getSlotList(true).get(0);
-        try (Pkcs11Session session = slot.getToken().openSession(false)) {
-            GostKeyPair pair512 = new GostKeyPair(session, key512.certificate);
-            assertEquals(Signature.Type.GOSTR3410_2012_512, pair512.getKeyType());
-            assertEquals(Signature.Type.GOSTR3410_2012_256, new GostKeyPair(session, key256.certificate).getKeyType());
-            assertNull(pair512.getPrivateKey(session));
-            Exception wrongPin = assertThrows(RuntimeException.class, () -> token.login("0000"));
-            assertTrue(wrongPin.getMessage().contains("CKR_PIN_INCORRECT"));
-            token.login("1234");
-            token.login("1234");
-            assertNotNull(pair512.getPrivateKey(session));
-        }
-
         // A token JS removed is forgotten; pulling it then is a removed-slot event.
         TokenManager.getInstance().removeToken("2001");
         assertThrows(IllegalArgumentException.class, () -> TokenManager.getInstance().getTokenById("2001"));
@@ -122,15 +103,6 @@ public class TokenManagerListenerTest {
         new File(TokenFolder.DIR, "broken").mkdirs();
         assertTrue(String.valueOf(((ReadableMap) await("onTokenAddingFailed")).getString("message"))
                 .contains("CKR_DEVICE_ERROR"));
-    }
-
-    private static boolean hasToken(String id) {
-        try {
-            TokenManager.getInstance().getTokenById(id);
-            return true;
-        } catch (IllegalArgumentException e) {
-            return false;
-        }
     }
 
     private List<String> names() {
