@@ -13,14 +13,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.UnrecoverableKeyException;
@@ -172,8 +170,7 @@ public class Utils {
 
     /** SHA-1 of the bytes in lower-case hex. */
     public static String getThumbPrint(byte[] encoded) throws NoSuchAlgorithmException {
-        byte[] digest = MessageDigest.getInstance("SHA-1").digest(encoded);
-        return String.format("%040x", new BigInteger(1, digest));
+        return com.allevia.Pkcs11Caller.Certificate.calculateHash(encoded);
     }
 
     /** A file's bytes as ISO-8859-1 text, one char a byte. */

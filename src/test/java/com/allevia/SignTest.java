@@ -69,6 +69,10 @@ public class SignTest {
         assertEquals(true, ok(r -> sign.sign("", SOURCE, DIR + "det.sig", options("one", "BASE64", true, ""), r)));
         assertEquals(true, ok(r -> sign.verify(DIR + "att.sig", "", "DER", r)));
         assertEquals(true, ok(r -> sign.verify(DIR + "det.sig", SOURCE, "BASE64", r)));
+        // Base64 is read as every module reads it: PEM lines around it are allowed.
+        Files.writeString(new File(DIR + "det.pem").toPath(), "-----BEGIN CMS-----\n"
+                + Files.readString(new File(DIR + "det.sig").toPath()) + "\n-----END CMS-----\n");
+        assertEquals(true, ok(r -> sign.verify(DIR + "det.pem", SOURCE, "BASE64", r)));
         assertEquals(false, ok(r -> sign.isDetachedSignMessage(DIR + "att.sig", "DER", r)));
         assertEquals(true, ok(r -> sign.isDetachedSignMessage(DIR + "det.sig", "BASE64", r)));
 

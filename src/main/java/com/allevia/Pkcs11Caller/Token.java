@@ -1,6 +1,7 @@
 package com.allevia.Pkcs11Caller;
 
 import com.allevia.Pkcs11Caller.signature.Signature;
+import com.allevia.digest.DigestManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -42,7 +43,6 @@ import org.bouncycastle.cms.SignerInfoGeneratorBuilder;
 import org.bouncycastle.jcajce.spec.GOST28147ParameterSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.ContentSigner;
-import org.bouncycastle.operator.DigestCalculator;
 import org.bouncycastle.operator.InputDecryptor;
 import org.bouncycastle.operator.RuntimeOperatorException;
 import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
@@ -158,7 +158,7 @@ public class Token {
             @Override
             public byte[] getSignature() {
                 try {
-                    return signature.sign(digest(digests, digestAlgorithm, mSignedAttributes.toByteArray()), key);
+                    return signature.sign(new DigestManager().digest(mSignedAttributes.toByteArray(), type.digestOid.getId()), key);
                 } catch (Exception e) {
                     throw new RuntimeOperatorException("Signing on the token failed: " + e.getMessage(), e);
                 }
@@ -166,7 +166,7 @@ public class Token {
         };
         Attribute signingCertificate = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
                 new DERSet(new SigningCertificateV2(new ESSCertIDv2(digestAlgorithm,
-                        digest(digests, digestAlgorithm, certificate.getEncoded()),
+                        new DigestManager().digest(certificate.getEncoded(), type.digestOid.getId()),
                         new IssuerSerial(certificate.getIssuer(), certificate.getSerialNumber())))));
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new SignerInfoGeneratorBuilder(digests)
@@ -213,13 +213,6 @@ public class Token {
             throw new IllegalStateException("No private key for the certificate on token " + mId + " (not logged in?)");
         }
         return key;
-    }
-
-    private static byte[] digest(BcDigestCalculatorProvider digests, AlgorithmIdentifier algorithm, byte[] data)
-            throws Exception {
-        DigestCalculator calculator = digests.get(algorithm);
-        calculator.getOutputStream().write(data);
-        return calculator.getDigest();
     }
 
     /** Decrypts the content with the content key: GOST 28147-89 CFB (CryptoPro key meshing) only. */

@@ -1,6 +1,9 @@
 package com.allevia.cms;
 
+import com.allevia.Utils;
+
 import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,12 +26,11 @@ import org.bouncycastle.operator.bc.BcDigestCalculatorProvider;
 import org.bouncycastle.util.Store;
 
 /**
- * Streams of CMS files: an open type "BASE64" reads and writes base64 text (line breaks
- * tolerated when reading), any other raw DER.
+ * Streams of CMS files: an open type "BASE64" (any case) reads and writes base64 text (line
+ * breaks and PEM lines tolerated when reading), any other raw DER.
  */
 public class CmsManager {
 
-    private static final String BASE64 = "BASE64";
     protected static final Provider BC = new BouncyCastleProvider();
 
     /** Work on a parsed CMS SignedData; its answer is handed back by withCmsParser. */
@@ -39,12 +41,14 @@ public class CmsManager {
 
     protected OutputStream createOutputStream(File file, String openType) throws IOException {
         OutputStream out = new FileOutputStream(file);
-        return BASE64.equals(openType) ? Base64.getEncoder().wrap(out) : out;
+        return "BASE64".equalsIgnoreCase(openType) ? Base64.getEncoder().wrap(out) : out;
     }
 
-    protected InputStream openInputStream(File file, String openType) throws IOException {
-        InputStream in = new BufferedInputStream(new FileInputStream(file));
-        return BASE64.equals(openType) ? Base64.getMimeDecoder().wrap(in) : in;
+    protected InputStream openInputStream(File file, String openType) throws Exception {
+        // Base64 is read as the other modules read it (Utils.reading_signedFile: PEM lines allowed).
+        return "BASE64".equalsIgnoreCase(openType)
+                ? new ByteArrayInputStream(new Utils().reading_signedFile(file.getPath(), openType))
+                : new BufferedInputStream(new FileInputStream(file));
     }
 
     /** Parses file as a CMS SignedData, runs callback on it and closes the file. */

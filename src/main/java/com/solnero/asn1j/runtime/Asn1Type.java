@@ -7,7 +7,6 @@ public abstract class Asn1Type {
 
     public static final int INTEGER = 2;
     public static final int OCTET_STRING = 4;
-    public static final int NULL = 5;
     public static final int OBJECT_IDENTIFIER = 6;
     public static final int UTF8_STRING = 12;
     public static final int SEQUENCE = 16;
