@@ -22,6 +22,7 @@ public class AlleviaPackage implements ReactPackage {
         modules.add(new Sign(reactContext));
         modules.add(new MtlsService(reactContext));
         modules.add(new Pkcs11Manager(reactContext));
+        modules.add(new IncomingPdf(reactContext));
         return modules;
     }
 }

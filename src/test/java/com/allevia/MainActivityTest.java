@@ -135,10 +135,17 @@ public class MainActivityTest {
         assertEquals("b.pdf", MainActivity.getPendingPdfFileName());
         assertEquals("b.pdf", ((ReadableMap) last("onIncomingPdf")).getString("fileName"));
         assertEquals(Uri.fromFile(b).toString(), ((ReadableMap) last("getNewUri")).getString("uri"));
+    }
 
-        MainActivity.clearPendingPdf();
-        assertNull(MainActivity.getPendingPdfPath());
-        assertNull(MainActivity.getPendingPdfFileName());
+    @Test
+    public void incomingPdfModuleAnswersAndClearsThePendingPdf() throws Exception {
+        launch(view(doc("%PDF-5", "Cold.pdf"), "application/pdf"));
+        IncomingPdf module = TestHost.module(IncomingPdf.class);
+        ReadableMap pending = (ReadableMap) TestHost.call(module::getPendingPdf).args[0];
+        assertEquals(new File(app.getFilesDir(), "PdfIncoming/Cold.pdf").getAbsolutePath(), pending.getString("path"));
+        assertEquals("Cold.pdf", pending.getString("fileName"));
+        assertEquals(true, TestHost.call(module::clearPendingPdf).args[0]);
+        assertNull(TestHost.call(module::getPendingPdf).args[0]);
     }
 
     @Test
