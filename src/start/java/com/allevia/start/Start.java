@@ -1,5 +1,7 @@
 package com.allevia.start;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -28,8 +30,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -88,7 +93,7 @@ public class Start {
         started(false);
         String input = System.getProperty("start.input");
         BufferedReader in = new BufferedReader(input == null || input.isEmpty()
-                ? new InputStreamReader(System.in) : new FileReader(input));
+                ? new InputStreamReader(System.in, UTF_8) : new FileReader(input, UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) {
@@ -453,9 +458,12 @@ public class Start {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The start's output, UTF-8 whatever the locale. */
+    private static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true, UTF_8);
+
     static synchronized void print(String line) {
-        System.out.println(line);
-        System.out.flush();
+        OUT.println(line);
+        OUT.flush();
     }
 
     /** The Callback or Promise the JavaScript side hands over: prints what it receives. */
