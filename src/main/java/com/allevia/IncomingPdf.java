@@ -22,12 +22,13 @@ public class IncomingPdf extends ReactContextBaseJavaModule {
     /** Resolves {path, fileName} of the pending PDF, or null when none is pending. */
     @ReactMethod
     public void getPendingPdf(Promise promise) {
-        if (MainActivity.getPendingPdfPath() == null) {
+        String path = MainActivity.getPendingPdfPath();
+        if (path == null) {
             promise.resolve(null);
             return;
         }
         WritableMap result = Arguments.createMap();
-        result.putString("path", MainActivity.getPendingPdfPath());
+        result.putString("path", path);
         result.putString("fileName", MainActivity.getPendingPdfFileName());
         promise.resolve(result);
     }
