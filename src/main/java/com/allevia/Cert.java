@@ -85,8 +85,9 @@ public class Cert extends ReactContextBaseJavaModule {
     return "Cert";
   }
 
+  /** Answers false when it has invoked the callback with an error. */
   @ReactMethod
-  private void deleteContainerFromJSON(String alias, Callback callback) {
+  private boolean deleteContainerFromJSON(String alias, Callback callback) {
     try {
       File file = new File(Constants.REQUEST_WITH_KEY);
       File configFile = new File(Constants.REQUEST_WITH_KEY);
@@ -99,6 +100,7 @@ public class Cert extends ReactContextBaseJavaModule {
       BufferedReader bufferedReader = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY));
       Gson gson = new Gson();
       WrapperJson[] array = gson.fromJson(bufferedReader, WrapperJson[].class);
+      bufferedReader.close();
       if(array != null) {
         for (int i = 0; i < array.length; i++) {
           if (!alias.equals(array[i].alias)) {
@@ -119,8 +121,10 @@ public class Cert extends ReactContextBaseJavaModule {
         fileWriter.flush();
         fileWriter.close();
       }
+      return true;
     } catch(Exception e) {
       callback.invoke(e.toString(), null);
+      return false;
     }
   }
 
@@ -138,8 +142,8 @@ public class Cert extends ReactContextBaseJavaModule {
         keyStore.deleteEntry(alias);
         keyStore.save();
 
-        if (keyStore == KeyStoreImpl.MY) {
-          deleteContainerFromJSON(alias, callback);
+        if (keyStore == KeyStoreImpl.MY && !deleteContainerFromJSON(alias, callback)) {
+          return;
         }
       } else {
         KeyStoreImpl keyStore = KeyStoreImpl.valueOf(priority);
@@ -445,6 +449,7 @@ public class Cert extends ReactContextBaseJavaModule {
              BufferedReader bufferedReader = new BufferedReader(new FileReader(Constants.REQUEST_WITH_KEY));
              Gson gson = new Gson();
              array = gson.fromJson(bufferedReader, WrapperJson[].class);
+             bufferedReader.close();
            }
            if (array.length > 0) {
              for (WrapperJson requestObject : array) {
@@ -530,11 +535,11 @@ public class Cert extends ReactContextBaseJavaModule {
           rootDir.mkdir();
         }
 
-        InputStream inStream = new FileInputStream(path);
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
-        X509CRL xCRL = (X509CRL) factory.generateCRL(inStream);
-
-        inStream.close();
+        X509CRL xCRL;
+        try (InputStream inStream = new FileInputStream(path)) {
+          xCRL = (X509CRL) factory.generateCRL(inStream);
+        }
 
         String fullPath = Constants.USER_CRLS_DIR + File.separator + Utils.getThumbPrint(xCRL.getEncoded()) + "";
         File fileCertificate = new File(fullPath);
@@ -593,12 +598,10 @@ public class Cert extends ReactContextBaseJavaModule {
           file = new File(strFile);
         }
 
-        FileChannel src = new FileInputStream(path).getChannel();
-        FileChannel dest = new FileOutputStream(strFile + "").getChannel();
-        dest.transferFrom(src, 0, src.size());
-
-        src.close();
-        dest.close();
+        try (FileChannel src = new FileInputStream(path).getChannel();
+             FileChannel dest = new FileOutputStream(strFile + "").getChannel()) {
+          dest.transferFrom(src, 0, src.size());
+        }
 
 
         callback.invoke(null, true);

@@ -204,12 +204,15 @@ public class Encryption extends ReactContextBaseJavaModule {
       // cast, and the failure is reported through the callback.
       EnvelopedData ed = (EnvelopedData) all.content;
       int r = ed.recipientInfos.elements.length;
-      // Recipients are tried in message order and the first match returns. For each recipient,
-      // local key stores are tried before "services" descriptors.
+      // Key transport recipients are tried in message order, others are skipped, and the first
+      // match returns. For each recipient, local key stores are tried before "services"
+      // descriptors.
       for (int recipNo = 0; recipNo < r; recipNo++) {
         int i = ed.recipientInfos.elements[recipNo].getChoiceID();
         if(i == 1){
           recipient = (KeyTransRecipientInfo)ed.recipientInfos.elements[recipNo].getElement();
+        } else {
+          continue;
         }
         IssuerAndSerialNumber recip = (IssuerAndSerialNumber)recipient.rid.getElement();
         // BigInteger hex drops leading zeros, e.g. 0x0A1B becomes "A1B". A descriptor serial

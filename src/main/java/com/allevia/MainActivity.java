@@ -235,7 +235,7 @@ public class MainActivity extends ReactActivity {
 
     /**
      * Inner class because it needs the outer activity's React host. Only refreshCerts=true is
-     * forwarded; false or absent is ignored.
+     * forwarded; false or absent is ignored, and so is a broadcast while no React context exists.
      */
     public class MyBroadcastReceiver extends BroadcastReceiver
     {
@@ -247,9 +247,10 @@ public class MainActivity extends ReactActivity {
 
             WritableMap params = Arguments.createMap();
 
-            if(greeting) {
+            ReactContext reactContext = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+            if(greeting && reactContext != null) {
                 params.putBoolean("refreshString", greeting);
-                sendEvent(Objects.requireNonNull(getReactNativeHost().getReactInstanceManager().getCurrentReactContext()), "refreshCerts", params);
+                sendEvent(reactContext, "refreshCerts", params);
             }
         }
     }

@@ -360,7 +360,8 @@ public class Sign extends ReactContextBaseJavaModule {
         String serverUrl = url.getHost();
         String port = String.valueOf(url.getPort());
         String login = signOptions.getString("login");
-        String password = signOptions.getString("password");
+        // "password" is the key's; the proxy's, if any, comes as "proxyPassword".
+        String password = signOptions.hasKey("proxyPassword") ? signOptions.getString("proxyPassword") : null;
         if (serverUrl.equals("") || port.equals("")) {
             return;
         }

@@ -173,6 +173,10 @@ public class CertTest {
         X509Certificate issued = TestPki.issue("Pending", pending.getPublic(), ca, caKeys.getPrivate(), false, null);
         assertEquals("", ok(r -> cert.saveCertFromBase64(b64(issued), r)));
         assertEquals(issued, KeyStoreImpl.MY.getKeyStore().getCertificate("pending"));
+
+        // Deleting a MY certificate while the requests file can't be parsed answers its error alone.
+        Files.write(new File(Constants.REQUEST_WITH_KEY).toPath(), "{".getBytes(StandardCharsets.UTF_8));
+        assertTrue(error(r -> cert.deleteCert("mine", "MY", "HDIMAGE", r)).contains("JsonSyntaxException"));
     }
 
     @Test

@@ -17,10 +17,23 @@ import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DLSet;
+import org.bouncycastle.asn1.cms.CMSObjectIdentifiers;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.KEKIdentifier;
+import org.bouncycastle.asn1.cms.KEKRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.asn1.cryptopro.CryptoProObjectIdentifiers;
 import org.bouncycastle.asn1.cryptopro.GOST28147Parameters;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.json.JSONObject;
@@ -80,6 +93,17 @@ public class EncryptionTest {
             assertEquals(true, ok(r -> encryption.decrypt("outside/enc", c[1], "outside/dec", r)));
             assertArrayEquals(PLAIN, Files.readAllBytes(new File("outside/dec").toPath()));
         }
+
+        // A recipient of another kind (here a KEK one) ahead of Alice's is passed over.
+        assertEquals(true, ok(r -> encryption.encrypt(TestPki.certs(alice), "outside/plain.txt", "outside/enc", GOST, "DER", false, r)));
+        EnvelopedData data = EnvelopedData.getInstance(ContentInfo.getInstance(Files.readAllBytes(new File("outside/enc").toPath())).getContent());
+        RecipientInfo kek = new RecipientInfo(new KEKRecipientInfo(new KEKIdentifier(new byte[] {1}, null, null),
+                new AlgorithmIdentifier(NISTObjectIdentifiers.id_aes128_wrap), new DEROctetString(new byte[24])));
+        EnvelopedData withKek = new EnvelopedData(null, new DLSet(new ASN1Encodable[] {kek, data.getRecipientInfos().getObjectAt(0)}),
+                data.getEncryptedContentInfo(), (ASN1Set) null);
+        Files.write(new File("outside/enc").toPath(), new ContentInfo(CMSObjectIdentifiers.envelopedData, withKek).getEncoded(ASN1Encoding.DL));
+        assertEquals(true, ok(r -> encryption.decrypt("outside/enc", "DER", "outside/dec", r)));
+        assertArrayEquals(PLAIN, Files.readAllBytes(new File("outside/dec").toPath()));
     }
 
     @Test

@@ -13,16 +13,38 @@ import android.content.Context;
 import com.allevia.IKeyStore.KeyStoreImpl;
 import com.allevia.provider.CspProvider;
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.Authenticator;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.ess.ESSCertIDv2;
+import org.bouncycastle.asn1.ess.SigningCertificateV2;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.rosstandart.RosstandartObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,6 +63,8 @@ public class SignTest {
     private static final String SOURCE = DIR + "doc.txt";
 
     private Sign sign;
+    private KeyPair one;
+    private X509Certificate oneCert;
 
     @Before
     public void setUp() throws Exception {
@@ -53,9 +77,9 @@ public class SignTest {
         sign = TestHost.module(Sign.class);
         KeyPair caKeys = TestPki.gostKeyPair();
         X509Certificate ca = TestPki.selfSigned("Test CA", caKeys);
-        KeyPair one = TestPki.gostKeyPair();
+        one = TestPki.gostKeyPair();
         KeyPair two = TestPki.gostKeyPair();
-        X509Certificate oneCert = TestPki.issue("Signer One", one.getPublic(), ca, caKeys.getPrivate(), false, null);
+        oneCert = TestPki.issue("Signer One", one.getPublic(), ca, caKeys.getPrivate(), false, null);
         X509Certificate twoCert = TestPki.issue("Signer Two", two.getPublic(), ca, caKeys.getPrivate(), false, null);
         String pfx = TestPki.base64(TestPki.pfx("one", one.getPrivate(), "pfx", oneCert, ca));
         assertEquals(true, ok(r -> cert.pfxImport(pfx, "pfx", r)));
@@ -73,6 +97,9 @@ public class SignTest {
         Files.writeString(new File(DIR + "det.pem").toPath(), "-----BEGIN CMS-----\n"
                 + Files.readString(new File(DIR + "det.sig").toPath()) + "\n-----END CMS-----\n");
         assertEquals(true, ok(r -> sign.verify(DIR + "det.pem", SOURCE, "BASE64", r)));
+        // A signing-certificate-v2 may leave out the issuer and serial.
+        Files.write(new File(DIR + "noserial.sig").toPath(), signWithoutIssuerSerial());
+        assertEquals(true, ok(r -> sign.verify(DIR + "noserial.sig", "", "DER", r)));
         assertEquals(false, ok(r -> sign.isDetachedSignMessage(DIR + "att.sig", "DER", r)));
         assertEquals(true, ok(r -> sign.isDetachedSignMessage(DIR + "det.sig", "BASE64", r)));
 
@@ -123,6 +150,34 @@ public class SignTest {
         options.putString("addressOfTsp", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + closedPort + "/");
         options.putBoolean("signTimestampData", false);
         assertTrue(err(r -> sign.sign("", SOURCE, DIR + "t2.sig", options, r)).contains("Connection refused"));
+
+        // Through a proxy that asks for credentials, it gets its own password, not the key's.
+        AtomicReference<String> credentials = new AtomicReference<>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            String authorization = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+            if (authorization == null) {
+                exchange.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=\"proxy\"");
+            } else {
+                credentials.set(new String(Base64.getDecoder().decode(authorization.substring(6)), StandardCharsets.UTF_8));
+            }
+            exchange.sendResponseHeaders(authorization == null ? 407 : 502, -1);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            JavaOnlyMap proxied = options("two", "DER", false, "secret");
+            proxied.putString("signStandart", "CAdES-T");
+            proxied.putString("addressOfTsp", "http://tsa.test/");
+            proxied.putBoolean("signTimestamp", true);
+            proxied.putString("proxyServerUrl", "http://" + proxy.getAddress().getHostString() + ":" + proxy.getAddress().getPort());
+            proxied.putString("login", "user");
+            proxied.putString("proxyPassword", "proxy-pw");
+            assertTrue(err(r -> sign.sign("", SOURCE, DIR + "t3.sig", proxied, r)).contains("502"));
+        } finally {
+            proxy.stop(0);
+        }
+        assertEquals("user:proxy-pw", credentials.get());
     }
 
     @Test
@@ -158,6 +213,20 @@ public class SignTest {
                 .putLong("tempLicense", System.currentTimeMillis() - 1000).commit();
         assertTrue(err(r -> sign.sign("", SOURCE, DIR + "b.sig", options("one", "DER", false, ""), r))
                 .contains("A license error has occurred"));
+    }
+
+    /** An attached CAdES-BES by "one" whose signing-certificate-v2 gives only the certificate hash. */
+    private byte[] signWithoutIssuerSerial() throws Exception {
+        ESSCertIDv2 id = new ESSCertIDv2(new AlgorithmIdentifier(RosstandartObjectIdentifiers.id_tc26_gost_3411_12_256),
+                MessageDigest.getInstance("GOST3411-2012-256", "BC").digest(oneCert.getEncoded()));
+        AttributeTable attributes = new AttributeTable(new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2,
+                new DERSet(new SigningCertificateV2(id))));
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().setProvider("BC").build())
+                .setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(attributes))
+                .build(new JcaContentSignerBuilder("GOST3411WITHECGOST3410-2012-256").setProvider("BC").build(one.getPrivate()), oneCert));
+        generator.addCertificates(new JcaCertStore(List.of(oneCert)));
+        return generator.generate(new CMSProcessableByteArray(DATA), true).getEncoded();
     }
 
     private static JavaOnlyMap options(String alias, String encoding, boolean detached, String password) {

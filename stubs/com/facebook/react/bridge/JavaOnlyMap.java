@@ -10,6 +10,11 @@ public class JavaOnlyMap implements WritableMap {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     @Override
+    public boolean hasKey(String name) {
+        return values.containsKey(name);
+    }
+
+    @Override
     public boolean getBoolean(String name) {
         return (Boolean) values.get(name);
     }

@@ -6,6 +6,8 @@ import java.util.HashMap;
 /** A JavaScript object as native code reads it. */
 public interface ReadableMap {
 
+    boolean hasKey(String name);
+
     boolean getBoolean(String name);
 
     int getInt(String name);

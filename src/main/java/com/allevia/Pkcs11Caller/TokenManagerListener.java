@@ -170,7 +170,7 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
      * @param eventName The name of the event to receive in JS
      * @param eventData response
      */
-    private void addEvent(String eventName, WritableMap eventData) {
+    private synchronized void addEvent(String eventName, WritableMap eventData) {
 
         // isActive is a Boolean, so Boolean.TRUE.equals also treats null as inactive.
         if (Boolean.TRUE.equals(isActive) && mReactContext != null) {
@@ -184,11 +184,10 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
     /**
      * Send saved events
      */
-    private void dispatchDelayedEvents() {
+    private synchronized void dispatchDelayedEvents() {
         if (mReactContext != null) {
             isActive = true;
-            // CopyOnWriteArrayList iterates a snapshot, so adding from another thread does not
-            // throw ConcurrentModificationException.
+            // Synchronized with addEvent, so no event is added between the sending and the clear.
             mDelayedEventList.forEach(eventInfo ->
                     dispatch(mReactContext, eventInfo.eventName, eventInfo.body));
             mDelayedEventList.clear();

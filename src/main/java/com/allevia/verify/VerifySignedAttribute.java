@@ -94,7 +94,8 @@ public class VerifySignedAttribute {
                 // The certificate hash is recomputed for each entry because each entry names its
                 // own hash algorithm.
                 for (ESSCertIDv2 essCertIDv2: essCerts) {
-                    // Every ESSCertIDv2 must match both the certificate hash and its serial number
+                    // Every ESSCertIDv2 must match the certificate hash and, when it gives an
+                    // issuerSerial (optional), its serial number
                     principalDigest = digestManager.digest(certificate.getEncoded(),
                             essCertIDv2.getHashAlgorithm().getAlgorithm().getId());
 
@@ -102,6 +103,9 @@ public class VerifySignedAttribute {
                         throw new MessageException("SigningCertificate hash doesn't match expected certificate");
                     }
 
+                    if (essCertIDv2.getIssuerSerial() == null) {
+                        continue;
+                    }
                     BigInteger expectedSerialNumber = essCertIDv2.getIssuerSerial().getSerial().getValue();
 
                     if (!Objects.equals(expectedSerialNumber, actualSerialNumber)) {

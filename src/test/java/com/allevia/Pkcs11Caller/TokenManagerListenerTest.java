@@ -105,6 +105,32 @@ public class TokenManagerListenerTest {
                 .contains("CKR_DEVICE_ERROR"));
     }
 
+    /** A pause and an event from another thread while the queued events are sent: the event waits for the next resume. */
+    @Test
+    public void eventDuringSendingOfQueuedEventsIsKept() throws Exception {
+        listener.onTokenRemoved("3001");
+        Thread other = new Thread(() -> {
+            context.onHostPause();
+            listener.onTokenRemoved("3002");
+        });
+        context.setJavaScriptSide((name, data) -> {
+            events.add(new Object[] {name, data});
+            if (name.equals("onTokenWasRemoved") && other.getState() == Thread.State.NEW) {
+                other.start();
+                try {
+                    other.join(1000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        context.onHostResume();
+        other.join();
+        context.onHostResume();
+        assertEquals(List.of("3001", "3002"), events.stream().filter(event -> event[0].equals("onTokenWasRemoved"))
+                .map(event -> ((ReadableMap) event[1]).getString("tokenId")).collect(Collectors.toList()));
+    }
+
     private List<String> names() {
         return events.stream().map(event -> (String) event[0]).collect(Collectors.toList());
     }
