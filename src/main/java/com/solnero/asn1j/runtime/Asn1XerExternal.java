@@ -13,7 +13,7 @@ import org.xml.sax.XMLReader;
 public class Asn1XerExternal extends Asn1Type {
   // Universal class, constructed, tag number 8 (EXTERNAL)
   public static final Asn1Tag TAG = new Asn1Tag(
-  	(short) 0, (short) 32, 8);
+  	Asn1Tag.UNIV, Asn1Tag.CONS, 8);
 
   public Asn1ObjectIdentifier direct_reference;
   public Asn1Integer indirect_reference;
@@ -142,19 +142,19 @@ public class Asn1XerExternal extends Asn1Type {
 
     // Optional fields are tried in declared order by universal tag: 6 OBJECT IDENTIFIER, 2
     // INTEGER, 7 ObjectDescriptor. A field whose tag does not match stays null from init.
-    if (context.matchElemTag ((short)0, (short)0, 6, lenHolder, false))
+    if (context.matchElemTag (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.OBJECT_IDENTIFIER, lenHolder, false))
     {
       direct_reference = new Asn1ObjectIdentifier();
       direct_reference.decode (destBuf, true, lenHolder.value);
     }
     
-    if (context.matchElemTag ((short)0, (short)0, 2, lenHolder, false))
+    if (context.matchElemTag (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.INTEGER, lenHolder, false))
     {
       indirect_reference = new Asn1Integer();
       indirect_reference.decode (destBuf, true, lenHolder.value);
     }
     
-    if (context.matchElemTag ((short)0, (short)0, 7, lenHolder, false))
+    if (context.matchElemTag (Asn1Tag.UNIV, Asn1Tag.PRIM, 7, lenHolder, false))
     {
       data_value_descriptor = new Asn1ObjectDescriptor();
       data_value_descriptor.decode (destBuf, true, lenHolder.value);
@@ -168,9 +168,9 @@ public class Asn1XerExternal extends Asn1Type {
 
     // The encoding CHOICE uses context tags [0] (constructed), [1] and [2]
     Asn1Tag tag = destBuf.peekTag ();
-    if (tag.equals ((short)128, (short)32, 0) ||
-      tag.equals ((short)128, (short)0, 1) ||
-      tag.equals ((short)128, (short)0, 2))
+    if (tag.equals (Asn1Tag.CTXT, Asn1Tag.CONS, 0) ||
+      tag.equals (Asn1Tag.CTXT, Asn1Tag.PRIM, 1) ||
+      tag.equals (Asn1Tag.CTXT, Asn1Tag.PRIM, 2))
     {
       encoding = new Asn1XerExternal_encoding();
       encoding.decode (destBuf, true, lenHolder.value);
@@ -184,9 +184,9 @@ public class Asn1XerExternal extends Asn1Type {
     {
       tag = destBuf.peekTag ();
 
-      if (tag.equals ((short)0, (short)0, 6) ||
-        tag.equals ((short)0, (short)0, 2) ||
-        tag.equals ((short)0, (short)0, 7))
+      if (tag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.OBJECT_IDENTIFIER) ||
+        tag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.INTEGER) ||
+        tag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, 7))
       {
         throw new Asn1SeqOrderException ();
       }

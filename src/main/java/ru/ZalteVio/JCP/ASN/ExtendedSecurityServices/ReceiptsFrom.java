@@ -58,10 +58,10 @@ public class ReceiptsFrom extends Asn1Choice {
 		len = buf.decodeTagAndLength(tag);
 		// Implicit tag: [0] replaces the element's own tag, so the element decodes content only
 		// (explicit false) using the length just read.
-		if (tag.equals((short) 128, (short) 0, 0)) {
+		if (tag.equals(Asn1Tag.CTXT, Asn1Tag.PRIM, 0)) {
 			setElement(ReceiptsFrom._ALLORFIRSTTIER, new AllOrFirstTier());
 			element.decode(buf, false, len);
-		} else if (tag.equals((short) 128, (short) 32, 1)) {
+		} else if (tag.equals(Asn1Tag.CTXT, Asn1Tag.CONS, 1)) {
 			setElement(ReceiptsFrom._RECEIPTLIST, new _SeqOfGeneralNames());
 			element.decode(buf, false, len);
 		} else {
@@ -77,11 +77,11 @@ public class ReceiptsFrom extends Asn1Choice {
 			// Content is encoded first because its size goes into the length field; the tag and
 			// length then go in front of it.
 			size += ((AllOrFirstTier) getElement()).encode(buf, false);
-			size += buf.encodeTagAndLength((short) 128, (short) 0, 0, size);
+			size += buf.encodeTagAndLength(Asn1Tag.CTXT, Asn1Tag.PRIM, 0, size);
 			break;
 		case _RECEIPTLIST:
 			size += ((_SeqOfGeneralNames) getElement()).encode(buf, false);
-			size += buf.encodeTagAndLength((short) 128, (short) 32, 1, size);
+			size += buf.encodeTagAndLength(Asn1Tag.CTXT, Asn1Tag.CONS, 1, size);
 			break;
 		default:
 			// Reached when no alternative has been set.

@@ -103,7 +103,7 @@ public class INN extends Asn1Choice {
         // Universal tag numbers: 12 UTF8String, 18 NumericString, 19 PrintableString, 20
         // TeletexString (T61), 22 IA5String, 28 UniversalString, 30 BMPString. Only the primitive
         // form matches.
-        if (tag.equals((short) 0, (short) 0, 12)) {
+        if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
             // Rewinds so the string decodes its own universal tag (explicit true). Without the
             // rewind, the element would read its content bytes as a tag.
             buf.reset();
@@ -119,7 +119,7 @@ public class INN extends Asn1Choice {
                         "utf8String.getLength()",
                         ((Asn1UTF8String) element).getLength());
             }
-        } else if (tag.equals((short) 0, (short) 0, 18)) {
+        } else if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING)) {
             buf.reset();
             element = new Asn1NumericString();
             setElement(INN._NUMERICSTRING, element);
@@ -130,7 +130,7 @@ public class INN extends Asn1Choice {
                         "numericString.getLength()",
                         ((Asn1NumericString) element).getLength());
             }
-        } else if (tag.equals((short) 0, (short) 0, 19)) {
+        } else if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING)) {
             buf.reset();
             element = new Asn1PrintableString();
             setElement(INN._PRINTABLESTRING, element);
@@ -141,7 +141,7 @@ public class INN extends Asn1Choice {
                         "printableString.getLength()",
                         ((Asn1PrintableString) element).getLength());
             }
-        } else if (tag.equals((short) 0, (short) 0, 20)) {
+        } else if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING)) {
             buf.reset();
             element = new Asn1T61String();
             setElement(INN._TELETEXSTRING, element);
@@ -152,7 +152,7 @@ public class INN extends Asn1Choice {
                         "teletexString.getLength()",
                         ((Asn1T61String) element).getLength());
             }
-        } else if (tag.equals((short) 0, (short) 0, 22)) {
+        } else if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING)) {
             buf.reset();
             element = new Asn1IA5String();
             setElement(INN._IA5STRING, element);
@@ -163,7 +163,7 @@ public class INN extends Asn1Choice {
                         "ia5String.getLength()",
                         ((Asn1IA5String) element).getLength());
             }
-        } else if (tag.equals((short) 0, (short) 0, 28)) {
+        } else if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING)) {
             buf.reset();
             element = new Asn1UniversalString();
             setElement(INN._UNIVERSALSTRING, element);
@@ -174,7 +174,7 @@ public class INN extends Asn1Choice {
                         "universalString.getLength()",
                         ((Asn1UniversalString) element).getLength());
             }
-        } else if (tag.equals((short) 0, (short) 0, 30)) {
+        } else if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING)) {
             buf.reset();
             element = new Asn1BMPString();
             setElement(INN._BMPSTRING, element);

@@ -121,7 +121,7 @@ public class SNILS extends Asn1Choice
 		// Matches universal class, primitive form, tag 12 (UTF8String). A constructed-form
 		// encoding of any of these strings matches no branch and ends in
 		// Asn1InvalidChoiceOptionException.
-		if (elemTag.equals ((short) 0, (short) 0, 12)) {
+		if (elemTag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
 
 			// Rewinds so the element reads its own tag again, which is why it decodes with
 			// explicit set to true.
@@ -142,7 +142,7 @@ public class SNILS extends Asn1Choice
 
 		}
 
-		else if (elemTag.equals ((short) 0, (short) 0, 18)) {
+		else if (elemTag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING)) {
 
 			// Same pattern for tag 18 (NumericString). Tags 19, 20, 22, 28 and 30 follow for
 			// PrintableString, TeletexString, IA5String, UniversalString and BMPString.
@@ -159,7 +159,7 @@ public class SNILS extends Asn1Choice
 
 		}
 
-		else if (elemTag.equals ((short) 0, (short) 0, 19)) {
+		else if (elemTag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING)) {
 
 			berBuf.reset ();
 
@@ -174,7 +174,7 @@ public class SNILS extends Asn1Choice
 
 		}
 
-		else if (elemTag.equals ((short) 0, (short) 0, 20)) {
+		else if (elemTag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING)) {
 
 			berBuf.reset ();
 
@@ -189,7 +189,7 @@ public class SNILS extends Asn1Choice
 
 		}
 
-		else if (elemTag.equals ((short) 0, (short) 0, 22)) {
+		else if (elemTag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING)) {
 
 			berBuf.reset ();
 
@@ -204,7 +204,7 @@ public class SNILS extends Asn1Choice
 
 		}
 
-		else if (elemTag.equals ((short) 0, (short) 0, 28)) {
+		else if (elemTag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING)) {
 
 			berBuf.reset ();
 
@@ -219,7 +219,7 @@ public class SNILS extends Asn1Choice
 
 		}
 
-		else if (elemTag.equals ((short) 0, (short) 0, 30)) {
+		else if (elemTag.equals (Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING)) {
 
 			berBuf.reset ();
 

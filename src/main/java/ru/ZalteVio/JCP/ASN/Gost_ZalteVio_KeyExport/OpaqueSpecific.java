@@ -54,11 +54,11 @@ public class OpaqueSpecific extends Asn1Choice {
 		len = buf.decodeTagAndLength(tag);
 		// Explicit tag: the element is decoded with explicit true, so it still reads its own tag
 		// inside the [0] wrapper, and len is the wrapper's length.
-		if (tag.equals((short) 128, (short) 32, 0)) {
+		if (tag.equals(Asn1Tag.CTXT, Asn1Tag.CONS, 0)) {
 			setElement(OpaqueSpecific._GOSTOPAQUESPECIFIC,
 					new GostOpaqueSpecific());
 			element.decode(buf, true, len);
-		} else if (tag.equals((short) 128, (short) 32, 1)) {
+		} else if (tag.equals(Asn1Tag.CTXT, Asn1Tag.CONS, 1)) {
 			setElement(OpaqueSpecific._FOREIGNOPAQUESPECIFIC,
 					new ForeignOpaqueSpecific());
 			element.decode(buf, true, len);
@@ -75,11 +75,11 @@ public class OpaqueSpecific extends Asn1Choice {
 			// The inner element is written with its own tag; size then covers all of it when the
 			// outer constructed [0] tag and length are placed in front.
 			size += ((GostOpaqueSpecific) getElement()).encode(buf, true);
-			size += buf.encodeTagAndLength((short) 128, (short) 32, 0, size);
+			size += buf.encodeTagAndLength(Asn1Tag.CTXT, Asn1Tag.CONS, 0, size);
 			break;
 		case _FOREIGNOPAQUESPECIFIC:
 			size += ((ForeignOpaqueSpecific) getElement()).encode(buf, true);
-			size += buf.encodeTagAndLength((short) 128, (short) 32, 1, size);
+			size += buf.encodeTagAndLength(Asn1Tag.CTXT, Asn1Tag.CONS, 1, size);
 			break;
 		default:
 			// Reached when no alternative has been set.

@@ -49,25 +49,25 @@ public class _generationQualifier_Type extends Asn1Choice
     {
         switch(choiceID)
         {
-        case 1: // '\001'
+        case _UTF8STRING:
             return "utf8String";
 
-        case 2: // '\002'
+        case _NUMERICSTRING:
             return "numericString";
 
-        case 3: // '\003'
+        case _PRINTABLESTRING:
             return "printableString";
 
-        case 4: // '\004'
+        case _TELETEXSTRING:
             return "teletexString";
 
-        case 5: // '\005'
+        case _IA5STRING:
             return "ia5String";
 
-        case 6: // '\006'
+        case _UNIVERSALSTRING:
             return "universalString";
 
-        case 7: // '\007'
+        case _BMPSTRING:
             return "bmpString";
         }
         return "UNDEFINED";
@@ -78,37 +78,37 @@ public class _generationQualifier_Type extends Asn1Choice
      */
     public void set_utf8String(Asn1UTF8String asn1utf8string)
     {
-        setElement((byte)1, asn1utf8string);
+        setElement(_UTF8STRING, asn1utf8string);
     }
 
     public void set_numericString(Asn1NumericString asn1numericstring)
     {
-        setElement((byte)2, asn1numericstring);
+        setElement(_NUMERICSTRING, asn1numericstring);
     }
 
     public void set_printableString(Asn1PrintableString asn1printablestring)
     {
-        setElement((byte)3, asn1printablestring);
+        setElement(_PRINTABLESTRING, asn1printablestring);
     }
 
     public void set_teletexString(Asn1T61String asn1t61string)
     {
-        setElement((byte)4, asn1t61string);
+        setElement(_TELETEXSTRING, asn1t61string);
     }
 
     public void set_ia5String(Asn1IA5String asn1ia5string)
     {
-        setElement((byte)5, asn1ia5string);
+        setElement(_IA5STRING, asn1ia5string);
     }
 
     public void set_universalString(Asn1UniversalString asn1universalstring)
     {
-        setElement((byte)6, asn1universalstring);
+        setElement(_UNIVERSALSTRING, asn1universalstring);
     }
 
     public void set_bmpString(Asn1BMPString asn1bmpstring)
     {
-        setElement((byte)7, asn1bmpstring);
+        setElement(_BMPSTRING, asn1bmpstring);
     }
 
     /**
@@ -126,13 +126,13 @@ public class _generationQualifier_Type extends Asn1Choice
         // 19 PrintableString, 20 TeletexString, 22 IA5String, 28 UniversalString, 30 BMPString.
         // Any other tag, including a constructed string form, ends in the exception at the bottom.
         int elemLength = asn1berdecodebuffer.decodeTagAndLength(asn1tag);
-        if(asn1tag.equals((short)0, (short)0, 12))
+        if(asn1tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING))
         {
             // Rewinding is needed because the element is decoded with explicit true and reads its
             // own tag and length again.
             asn1berdecodebuffer.reset();
             Asn1UTF8String asn1utf8string = new Asn1UTF8String();
-            setElement((byte)1, asn1utf8string);
+            setElement(_UTF8STRING, asn1utf8string);
             // elemLength is the length taken from the header just read.
             element.decode(asn1berdecodebuffer, true, elemLength);
             // The range 0 to 32768 is inclusive and is checked after decoding. On a violation this
@@ -140,56 +140,56 @@ public class _generationQualifier_Type extends Asn1Choice
             if(asn1utf8string.getLength() < 0 || asn1utf8string.getLength() > 32768)
                 throw new Asn1ConsVioException("utf8String.getLength()", asn1utf8string.getLength());
         } else
-        if(asn1tag.equals((short)0, (short)0, 18))
+        if(asn1tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING))
         {
             asn1berdecodebuffer.reset();
             Asn1NumericString asn1numericstring = new Asn1NumericString();
-            setElement((byte)2, asn1numericstring);
+            setElement(_NUMERICSTRING, asn1numericstring);
             element.decode(asn1berdecodebuffer, true, elemLength);
             if(asn1numericstring.getLength() < 0 || asn1numericstring.getLength() > 32768)
                 throw new Asn1ConsVioException("numericString.getLength()", asn1numericstring.getLength());
         } else
-        if(asn1tag.equals((short)0, (short)0, 19))
+        if(asn1tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING))
         {
             asn1berdecodebuffer.reset();
             Asn1PrintableString asn1printablestring = new Asn1PrintableString();
-            setElement((byte)3, asn1printablestring);
+            setElement(_PRINTABLESTRING, asn1printablestring);
             element.decode(asn1berdecodebuffer, true, elemLength);
             if(asn1printablestring.getLength() < 0 || asn1printablestring.getLength() > 32768)
                 throw new Asn1ConsVioException("printableString.getLength()", asn1printablestring.getLength());
         } else
-        if(asn1tag.equals((short)0, (short)0, 20))
+        if(asn1tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING))
         {
             asn1berdecodebuffer.reset();
             Asn1T61String asn1t61string = new Asn1T61String();
-            setElement((byte)4, asn1t61string);
+            setElement(_TELETEXSTRING, asn1t61string);
             element.decode(asn1berdecodebuffer, true, elemLength);
             if(asn1t61string.getLength() < 0 || asn1t61string.getLength() > 32768)
                 throw new Asn1ConsVioException("teletexString.getLength()", asn1t61string.getLength());
         } else
-        if(asn1tag.equals((short)0, (short)0, 22))
+        if(asn1tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING))
         {
             asn1berdecodebuffer.reset();
             Asn1IA5String asn1ia5string = new Asn1IA5String();
-            setElement((byte)5, asn1ia5string);
+            setElement(_IA5STRING, asn1ia5string);
             element.decode(asn1berdecodebuffer, true, elemLength);
             if(asn1ia5string.getLength() < 0 || asn1ia5string.getLength() > 32768)
                 throw new Asn1ConsVioException("ia5String.getLength()", asn1ia5string.getLength());
         } else
-        if(asn1tag.equals((short)0, (short)0, 28))
+        if(asn1tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING))
         {
             asn1berdecodebuffer.reset();
             Asn1UniversalString asn1universalstring = new Asn1UniversalString();
-            setElement((byte)6, asn1universalstring);
+            setElement(_UNIVERSALSTRING, asn1universalstring);
             element.decode(asn1berdecodebuffer, true, elemLength);
             if(asn1universalstring.getLength() < 0 || asn1universalstring.getLength() > 32768)
                 throw new Asn1ConsVioException("universalString.getLength()", asn1universalstring.getLength());
         } else
-        if(asn1tag.equals((short)0, (short)0, 30))
+        if(asn1tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING))
         {
             asn1berdecodebuffer.reset();
             Asn1BMPString asn1bmpstring = new Asn1BMPString();
-            setElement((byte)7, asn1bmpstring);
+            setElement(_BMPSTRING, asn1bmpstring);
             element.decode(asn1berdecodebuffer, true, elemLength);
             if(asn1bmpstring.getLength() < 0 || asn1bmpstring.getLength() > 32768)
                 throw new Asn1ConsVioException("bmpString.getLength()", asn1bmpstring.getLength());
@@ -210,7 +210,7 @@ public class _generationQualifier_Type extends Asn1Choice
     {
         switch(choiceID)
         {
-        case 1: // '\001'
+        case _UTF8STRING:
             Asn1UTF8String asn1utf8string = (Asn1UTF8String)getElement();
             // Same inclusive 0..32768 range as decode. It is checked before anything is written,
             // so an out-of-range value adds nothing to the buffer.
@@ -218,37 +218,37 @@ public class _generationQualifier_Type extends Asn1Choice
                 throw new Asn1ConsVioException("utf8String.getLength()", asn1utf8string.getLength());
             return asn1utf8string.encode(asn1berencodebuffer, true);
 
-        case 2: // '\002'
+        case _NUMERICSTRING:
             Asn1NumericString asn1numericstring = (Asn1NumericString)getElement();
             if(asn1numericstring.getLength() < 0 || asn1numericstring.getLength() > 32768)
                 throw new Asn1ConsVioException("numericString.getLength()", asn1numericstring.getLength());
             return asn1numericstring.encode(asn1berencodebuffer, true);
 
-        case 3: // '\003'
+        case _PRINTABLESTRING:
             Asn1PrintableString asn1printablestring = (Asn1PrintableString)getElement();
             if(asn1printablestring.getLength() < 0 || asn1printablestring.getLength() > 32768)
                 throw new Asn1ConsVioException("printableString.getLength()", asn1printablestring.getLength());
             return asn1printablestring.encode(asn1berencodebuffer, true);
 
-        case 4: // '\004'
+        case _TELETEXSTRING:
             Asn1T61String asn1t61string = (Asn1T61String)getElement();
             if(asn1t61string.getLength() < 0 || asn1t61string.getLength() > 32768)
                 throw new Asn1ConsVioException("teletexString.getLength()", asn1t61string.getLength());
             return asn1t61string.encode(asn1berencodebuffer, true);
 
-        case 5: // '\005'
+        case _IA5STRING:
             Asn1IA5String asn1ia5string = (Asn1IA5String)getElement();
             if(asn1ia5string.getLength() < 0 || asn1ia5string.getLength() > 32768)
                 throw new Asn1ConsVioException("ia5String.getLength()", asn1ia5string.getLength());
             return asn1ia5string.encode(asn1berencodebuffer, true);
 
-        case 6: // '\006'
+        case _UNIVERSALSTRING:
             Asn1UniversalString asn1universalstring = (Asn1UniversalString)getElement();
             if(asn1universalstring.getLength() < 0 || asn1universalstring.getLength() > 32768)
                 throw new Asn1ConsVioException("universalString.getLength()", asn1universalstring.getLength());
             return asn1universalstring.encode(asn1berencodebuffer, true);
 
-        case 7: // '\007'
+        case _BMPSTRING:
             Asn1BMPString asn1bmpstring = (Asn1BMPString)getElement();
             if(asn1bmpstring.getLength() < 0 || asn1bmpstring.getLength() > 32768)
                 throw new Asn1ConsVioException("bmpString.getLength()", asn1bmpstring.getLength());

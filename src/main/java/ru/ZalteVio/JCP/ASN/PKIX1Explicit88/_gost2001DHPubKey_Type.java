@@ -13,8 +13,7 @@ import java.io.IOException;
 import ru.ZalteVio.JCP.ASN.GostR3410_2001_PKISyntax.GostR3410_2001_PublicKeyParameters;
 
 /**
- * CHOICE of NULLParams (1) or a parameters SEQUENCE (2). The constants must match the literals
- * used in decode and encode.
+ * CHOICE of NULLParams (1) or a parameters SEQUENCE (2).
  */
 public class _gost2001DHPubKey_Type
   extends Asn1Choice
@@ -30,11 +29,10 @@ public class _gost2001DHPubKey_Type
   }
   
   public String getElemName() {
-    int choiceId = this.choiceID;
-    switch (choiceId) {
-    case 1: 
+    switch (choiceID) {
+    case _NULL_:
       return "null_";
-    case 2: 
+    case _PARAMS:
       return "params";
     }
     return "UNDEFINED";
@@ -42,11 +40,11 @@ public class _gost2001DHPubKey_Type
   
   public void set_null_(NULLParams params)
   {
-    setElement((byte)1, params);
+    setElement(_NULL_, params);
   }
   
   public void set_params(GostR3410_2001_PublicKeyParameters parameters) {
-    setElement((byte)2, parameters);
+    setElement(_PARAMS, parameters);
   }
   
   public void decode(Asn1BerDecodeBuffer buffer, boolean explicit, int implicitLength)
@@ -59,12 +57,12 @@ public class _gost2001DHPubKey_Type
     int length = buffer.decodeTagAndLength(tag);
     // Universal tag 5 is NULL; tag 16 with the constructed flag 32 is SEQUENCE. Any other tag is
     // rejected.
-    if (tag.equals((short)0, (short)0, 5)) {
+    if (tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, 5)) {
       buffer.reset();
-      setElement(1, new NULLParams());
-    } else if (tag.equals((short)0, (short)32, 16)) {
+      setElement(_NULL_, new NULLParams());
+    } else if (tag.equals(Asn1Tag.UNIV, Asn1Tag.CONS, Asn1Type.SEQUENCE)) {
       buffer.reset();
-      setElement(2, new GostR3410_2001_PublicKeyParameters());
+      setElement(_PARAMS, new GostR3410_2001_PublicKeyParameters());
     } else {
       throw new Asn1InvalidChoiceOptionException(buffer, tag);
     }
@@ -75,9 +73,9 @@ public class _gost2001DHPubKey_Type
   public int encode(Asn1BerEncodeBuffer buffer, boolean explicit) throws Asn1Exception
   {
     switch (this.choiceID) {
-    case 1: 
+    case _NULL_:
       return ((NULLParams)getElement()).encode(buffer, true);
-    case 2: 
+    case _PARAMS:
       return ((GostR3410_2001_PublicKeyParameters)getElement()).encode(buffer, true);
     }
     

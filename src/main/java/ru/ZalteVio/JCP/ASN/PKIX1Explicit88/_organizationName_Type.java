@@ -111,7 +111,7 @@ public class _organizationName_Type extends Asn1Choice {
       int bytesDecoded = decodeBuffer.decodeTagAndLength(fTag);
 
       // universal tag 12: UTF8String
-      if (fTag.equals((short)0,(short)0,12)) {
+      if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
         // Rewind so the alternative reads its own universal tag again. It decodes with explicitTag
         // true and expects that tag in front of the content.
         decodeBuffer.reset();
@@ -127,7 +127,7 @@ public class _organizationName_Type extends Asn1Choice {
       }
 
       // universal tag 18: NumericString
-      else if (fTag.equals((short)0,(short)0,18)) {
+      else if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING)) {
         decodeBuffer.reset();
         Asn1NumericString val = new Asn1NumericString();
         setElement(_NUMERICSTRING, val);
@@ -137,7 +137,7 @@ public class _organizationName_Type extends Asn1Choice {
       }
 
       // universal tag 19: PrintableString
-      else if (fTag.equals((short)0,(short)0,19)) {
+      else if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING)) {
         decodeBuffer.reset();
         Asn1PrintableString val = new Asn1PrintableString();
         setElement(_PRINTABLESTRING, val);
@@ -147,7 +147,7 @@ public class _organizationName_Type extends Asn1Choice {
       }
 
       // universal tag 20: TeletexString (T61String)
-      else if (fTag.equals((short)0,(short)0,20)) {
+      else if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING)) {
         decodeBuffer.reset();
         Asn1T61String val = new Asn1T61String();
         setElement(_TELETEXSTRING, val);
@@ -157,7 +157,7 @@ public class _organizationName_Type extends Asn1Choice {
       }
 
       // universal tag 22: IA5String
-      else if (fTag.equals((short)0,(short)0,22)) {
+      else if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING)) {
         decodeBuffer.reset();
         Asn1IA5String val = new Asn1IA5String();
         setElement(_IA5STRING, val);
@@ -167,7 +167,7 @@ public class _organizationName_Type extends Asn1Choice {
       }
 
       // universal tag 28: UniversalString
-      else if (fTag.equals((short)0,(short)0,28)) {
+      else if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING)) {
         decodeBuffer.reset();
         Asn1UniversalString val = new Asn1UniversalString();
         setElement(_UNIVERSALSTRING, val);
@@ -177,7 +177,7 @@ public class _organizationName_Type extends Asn1Choice {
       }
 
       // universal tag 30: BMPString
-      else if (fTag.equals((short)0,(short)0,30)) {
+      else if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING)) {
         decodeBuffer.reset();
         Asn1BMPString val = new Asn1BMPString();
         setElement(_BMPSTRING, val);

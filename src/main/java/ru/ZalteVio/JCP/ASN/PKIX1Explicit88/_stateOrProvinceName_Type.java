@@ -100,7 +100,7 @@ public class _stateOrProvinceName_Type extends Asn1Choice {
         // Alternatives are picked by universal tag number: 12 UTF8String, 18 NumericString, 19
         // PrintableString, 20 TeletexString, 22 IA5String, 28 UniversalString and 30 BMPString.
         // Any other tag reaches the final else and throws Asn1InvalidChoiceOptionException.
-        if (t.equals((short)0, (short)0, 12)) {
+        if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
             __b.reset();
             Asn1UTF8String o = new Asn1UTF8String();
             // The alternative is set before its value is decoded. If decoding or the length check
@@ -112,7 +112,7 @@ public class _stateOrProvinceName_Type extends Asn1Choice {
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("utf8String.getLength()", o.getLength());
             }
-        } else if (t.equals((short)0, (short)0, 18)) {
+        } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING)) {
             __b.reset();
             Asn1NumericString o = new Asn1NumericString();
             setElement(_NUMERICSTRING, o);
@@ -120,7 +120,7 @@ public class _stateOrProvinceName_Type extends Asn1Choice {
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("numericString.getLength()", o.getLength());
             }
-        } else if (t.equals((short)0, (short)0, 19)) {
+        } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING)) {
             __b.reset();
             Asn1PrintableString o = new Asn1PrintableString();
             setElement(_PRINTABLESTRING, o);
@@ -128,7 +128,7 @@ public class _stateOrProvinceName_Type extends Asn1Choice {
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("printableString.getLength()", o.getLength());
             }
-        } else if (t.equals((short)0, (short)0, 20)) {
+        } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING)) {
             __b.reset();
             Asn1T61String o = new Asn1T61String();
             setElement(_TELETEXSTRING, o);
@@ -136,7 +136,7 @@ public class _stateOrProvinceName_Type extends Asn1Choice {
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("teletexString.getLength()", o.getLength());
             }
-        } else if (t.equals((short)0, (short)0, 22)) {
+        } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING)) {
             __b.reset();
             Asn1IA5String o = new Asn1IA5String();
             setElement(_IA5STRING, o);
@@ -144,7 +144,7 @@ public class _stateOrProvinceName_Type extends Asn1Choice {
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("ia5String.getLength()", o.getLength());
             }
-        } else if (t.equals((short)0, (short)0, 28)) {
+        } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING)) {
             __b.reset();
             Asn1UniversalString o = new Asn1UniversalString();
             setElement(_UNIVERSALSTRING, o);
@@ -152,7 +152,7 @@ public class _stateOrProvinceName_Type extends Asn1Choice {
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("universalString.getLength()", o.getLength());
             }
-        } else if (t.equals((short)0, (short)0, 30)) {
+        } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING)) {
             __b.reset();
             Asn1BMPString o = new Asn1BMPString();
             setElement(_BMPSTRING, o);

@@ -95,7 +95,7 @@ public class _title_Type extends Asn1Choice {
     // Marks the position so the chosen string's own decoder can re-read the peeked tag and length.
     buffer.mark(8);
     int len = buffer.decodeTagAndLength (tlv_tag);
-    if (tlv_tag.equals((short)0, (short)0, (int)12) == true) {
+    if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
       // The rewind is needed because decode is called with explicit true and reads the tag itself.
       // Without it the content bytes would be misread as a header.
       buffer.reset();
@@ -108,7 +108,7 @@ public class _title_Type extends Asn1Choice {
       if (utf8String.getLength()<0||utf8String.getLength()>32768)
         throw new Asn1ConsVioException("utf8String.getLength()",utf8String.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)18) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING)) {
       buffer.reset();
       Asn1NumericString numericString = new Asn1NumericString ();
       setElement (_NUMERICSTRING, numericString);
@@ -116,7 +116,7 @@ public class _title_Type extends Asn1Choice {
       if (numericString.getLength()<0||numericString.getLength()>32768)
         throw new Asn1ConsVioException("numericString.getLength()",numericString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)19) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING)) {
       buffer.reset();
       Asn1PrintableString printableString = new Asn1PrintableString ();
       setElement (_PRINTABLESTRING, printableString);
@@ -124,7 +124,7 @@ public class _title_Type extends Asn1Choice {
       if (printableString.getLength()<0||printableString.getLength()>32768)
         throw new Asn1ConsVioException("printableString.getLength()",printableString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)20) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING)) {
       buffer.reset();
       Asn1T61String teletexString = new Asn1T61String ();
       setElement (_TELETEXSTRING, teletexString);
@@ -132,7 +132,7 @@ public class _title_Type extends Asn1Choice {
       if (teletexString.getLength()<0||teletexString.getLength()>32768)
         throw new Asn1ConsVioException("teletexString.getLength()",teletexString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)22) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING)) {
       buffer.reset();
       Asn1IA5String ia5String = new Asn1IA5String ();
       setElement (_IA5STRING, ia5String);
@@ -140,7 +140,7 @@ public class _title_Type extends Asn1Choice {
       if (ia5String.getLength()<0||ia5String.getLength()>32768)
         throw new Asn1ConsVioException("ia5String.getLength()",ia5String.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)28) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING)) {
       buffer.reset();
       Asn1UniversalString universalString = new Asn1UniversalString ();
       setElement (_UNIVERSALSTRING, universalString);
@@ -148,7 +148,7 @@ public class _title_Type extends Asn1Choice {
       if (universalString.getLength()<0||universalString.getLength()>32768)
         throw new Asn1ConsVioException("universalString.getLength()",universalString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)30) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING)) {
       buffer.reset();
       Asn1BMPString bmpString = new Asn1BMPString ();
       setElement (_BMPSTRING, bmpString);

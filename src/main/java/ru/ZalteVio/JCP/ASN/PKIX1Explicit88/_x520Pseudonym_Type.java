@@ -93,7 +93,7 @@ public class _x520Pseudonym_Type extends Asn1Choice {
     // This mark allows the tag and length read next to be rewound.
     buffer.mark(8);
     int len = buffer.decodeTagAndLength (tlv_tag);
-    if (tlv_tag.equals((short)0, (short)0, (int)12) == true) {
+    if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
       // The string decoder below is told the tag is explicit and reads the header again itself.
       // Dropping this reset would make it parse content as a tag.
       buffer.reset();
@@ -106,7 +106,7 @@ public class _x520Pseudonym_Type extends Asn1Choice {
       if (utf8String.getLength()<0||utf8String.getLength()>32768)
         throw new Asn1ConsVioException("utf8String.getLength()",utf8String.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)18) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING)) {
       buffer.reset();
       Asn1NumericString numericString = new Asn1NumericString ();
       setElement (_NUMERICSTRING, numericString);
@@ -114,7 +114,7 @@ public class _x520Pseudonym_Type extends Asn1Choice {
       if (numericString.getLength()<0||numericString.getLength()>32768)
         throw new Asn1ConsVioException("numericString.getLength()",numericString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)19) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING)) {
       buffer.reset();
       Asn1PrintableString printableString = new Asn1PrintableString ();
       setElement (_PRINTABLESTRING, printableString);
@@ -122,7 +122,7 @@ public class _x520Pseudonym_Type extends Asn1Choice {
       if (printableString.getLength()<0||printableString.getLength()>32768)
         throw new Asn1ConsVioException("printableString.getLength()",printableString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)20) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING)) {
       buffer.reset();
       Asn1T61String teletexString = new Asn1T61String ();
       setElement (_TELETEXSTRING, teletexString);
@@ -130,7 +130,7 @@ public class _x520Pseudonym_Type extends Asn1Choice {
       if (teletexString.getLength()<0||teletexString.getLength()>32768)
         throw new Asn1ConsVioException("teletexString.getLength()",teletexString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)22) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING)) {
       buffer.reset();
       Asn1IA5String ia5String = new Asn1IA5String ();
       setElement (_IA5STRING, ia5String);
@@ -138,7 +138,7 @@ public class _x520Pseudonym_Type extends Asn1Choice {
       if (ia5String.getLength()<0||ia5String.getLength()>32768)
         throw new Asn1ConsVioException("ia5String.getLength()",ia5String.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)28) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING)) {
       buffer.reset();
       Asn1UniversalString universalString = new Asn1UniversalString ();
       setElement (_UNIVERSALSTRING, universalString);
@@ -146,7 +146,7 @@ public class _x520Pseudonym_Type extends Asn1Choice {
       if (universalString.getLength()<0||universalString.getLength()>32768)
         throw new Asn1ConsVioException("universalString.getLength()",universalString.getLength());
     }
-    else if (tlv_tag.equals((short)0, (short)0, (int)30) == true) {
+    else if (tlv_tag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING)) {
       buffer.reset();
       Asn1BMPString bmpString = new Asn1BMPString ();
       setElement (_BMPSTRING, bmpString);
