@@ -88,79 +88,79 @@ public class _surname_Type extends Asn1Choice {
      * Neither explicit nor len is read. The CHOICE itself carries no tag, and the inner header
      * supplies the length handed to the element.
      */
-    public void decode(Asn1BerDecodeBuffer __b, boolean explicit, int len) throws Asn1Exception, IOException {
+    public void decode(Asn1BerDecodeBuffer buffer, boolean explicit, int len) throws Asn1Exception, IOException {
         int tlen = -1;
         Asn1Tag t = new Asn1Tag();
 
         // Only the tag and length are peeked. That header has to fit in the 8 marked bytes. Every
         // branch resets, so the selected string decodes its own tag again with explicit true.
-        __b.mark(8);
-        tlen = __b.decodeTagAndLength(t);
+        buffer.mark(8);
+        tlen = buffer.decodeTagAndLength(t);
         // The universal tag number picks the alternative: 12 UTF8String, 18 NumericString, 19
         // PrintableString, 20 TeletexString, 22 IA5String, 28 UniversalString, 30 BMPString. Any
         // other tag falls to the else and throws Asn1InvalidChoiceOptionException.
         if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
-            __b.reset();
+            buffer.reset();
             Asn1UTF8String o = new Asn1UTF8String();
             // setElement runs before the value is decoded. If decoding or the bound check throws,
             // the alternative stays set with a partly decoded value.
             setElement(_UTF8STRING, o);
-            ((Asn1Type)element).decode(__b, true, tlen);
+            element.decode(buffer, true, tlen);
             // The bound is checked once the whole value has been consumed. A length of 32768 is
             // accepted and 32769 raises Asn1ConsVioException.
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("utf8String.getLength()", o.getLength());
             }
         } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.NUMERIC_STRING)) {
-            __b.reset();
+            buffer.reset();
             Asn1NumericString o = new Asn1NumericString();
             setElement(_NUMERICSTRING, o);
-            ((Asn1Type)element).decode(__b, true, tlen);
+            element.decode(buffer, true, tlen);
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("numericString.getLength()", o.getLength());
             }
         } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.PRINTABLE_STRING)) {
-            __b.reset();
+            buffer.reset();
             Asn1PrintableString o = new Asn1PrintableString();
             setElement(_PRINTABLESTRING, o);
-            ((Asn1Type)element).decode(__b, true, tlen);
+            element.decode(buffer, true, tlen);
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("printableString.getLength()", o.getLength());
             }
         } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.T61_STRING)) {
-            __b.reset();
+            buffer.reset();
             Asn1T61String o = new Asn1T61String();
             setElement(_TELETEXSTRING, o);
-            ((Asn1Type)element).decode(__b, true, tlen);
+            element.decode(buffer, true, tlen);
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("teletexString.getLength()", o.getLength());
             }
         } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.IA5_STRING)) {
-            __b.reset();
+            buffer.reset();
             Asn1IA5String o = new Asn1IA5String();
             setElement(_IA5STRING, o);
-            ((Asn1Type)element).decode(__b, true, tlen);
+            element.decode(buffer, true, tlen);
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("ia5String.getLength()", o.getLength());
             }
         } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UNIVERSAL_STRING)) {
-            __b.reset();
+            buffer.reset();
             Asn1UniversalString o = new Asn1UniversalString();
             setElement(_UNIVERSALSTRING, o);
-            ((Asn1Type)element).decode(__b, true, tlen);
+            element.decode(buffer, true, tlen);
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("universalString.getLength()", o.getLength());
             }
         } else if (t.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.BMP_STRING)) {
-            __b.reset();
+            buffer.reset();
             Asn1BMPString o = new Asn1BMPString();
             setElement(_BMPSTRING, o);
-            ((Asn1Type)element).decode(__b, true, tlen);
+            element.decode(buffer, true, tlen);
             if (o.getLength() < 0 || o.getLength() > 32768) {
                 throw new Asn1ConsVioException("bmpString.getLength()", o.getLength());
             }
         } else {
-            throw new Asn1InvalidChoiceOptionException(__b, t);
+            throw new Asn1InvalidChoiceOptionException(buffer, t);
         }
     }
 
@@ -168,7 +168,7 @@ public class _surname_Type extends Asn1Choice {
      * Each element is written with its own universal tag regardless of explicit. The result is the
      * encoded length of that element alone.
      */
-    public int encode(Asn1BerEncodeBuffer __b, boolean explicit) throws Asn1Exception {
+    public int encode(Asn1BerEncodeBuffer buffer, boolean explicit) throws Asn1Exception {
         int reallen = 0;
         switch(choiceID) {
             case _UTF8STRING :
@@ -180,49 +180,49 @@ public class _surname_Type extends Asn1Choice {
                 if (o1.getLength() < 0 || o1.getLength() > 32768) {
                     throw new Asn1ConsVioException("utf8String.getLength()", o1.getLength());
                 }
-                reallen += o1.encode(__b, true);
+                reallen += o1.encode(buffer, true);
                 return reallen;
             case _NUMERICSTRING :
                 Asn1NumericString o2 = (Asn1NumericString)getElement();
                 if (o2.getLength() < 0 || o2.getLength() > 32768) {
                     throw new Asn1ConsVioException("numericString.getLength()", o2.getLength());
                 }
-                reallen += o2.encode(__b, true);
+                reallen += o2.encode(buffer, true);
                 return reallen;
             case _PRINTABLESTRING :
                 Asn1PrintableString o3 = (Asn1PrintableString)getElement();
                 if (o3.getLength() < 0 || o3.getLength() > 32768) {
                     throw new Asn1ConsVioException("printableString.getLength()", o3.getLength());
                 }
-                reallen += o3.encode(__b, true);
+                reallen += o3.encode(buffer, true);
                 return reallen;
             case _TELETEXSTRING :
                 Asn1T61String o4 = (Asn1T61String)getElement();
                 if (o4.getLength() < 0 || o4.getLength() > 32768) {
                     throw new Asn1ConsVioException("teletexString.getLength()", o4.getLength());
                 }
-                reallen += o4.encode(__b, true);
+                reallen += o4.encode(buffer, true);
                 return reallen;
             case _IA5STRING :
                 Asn1IA5String o5 = (Asn1IA5String)getElement();
                 if (o5.getLength() < 0 || o5.getLength() > 32768) {
                     throw new Asn1ConsVioException("ia5String.getLength()", o5.getLength());
                 }
-                reallen += o5.encode(__b, true);
+                reallen += o5.encode(buffer, true);
                 return reallen;
             case _UNIVERSALSTRING :
                 Asn1UniversalString o6 = (Asn1UniversalString)getElement();
                 if (o6.getLength() < 0 || o6.getLength() > 32768) {
                     throw new Asn1ConsVioException("universalString.getLength()", o6.getLength());
                 }
-                reallen += o6.encode(__b, true);
+                reallen += o6.encode(buffer, true);
                 return reallen;
             case _BMPSTRING :
                 Asn1BMPString o7 = (Asn1BMPString)getElement();
                 if (o7.getLength() < 0 || o7.getLength() > 32768) {
                     throw new Asn1ConsVioException("bmpString.getLength()", o7.getLength());
                 }
-                reallen += o7.encode(__b, true);
+                reallen += o7.encode(buffer, true);
                 return reallen;
         }
         // Thrown when choiceID matches none of the seven constants.
