@@ -90,8 +90,7 @@ public class Cert extends ReactContextBaseJavaModule {
   private boolean deleteContainerFromJSON(String alias, Callback callback) {
     try {
       File file = new File(Constants.REQUEST_WITH_KEY);
-      File configFile = new File(Constants.REQUEST_WITH_KEY);
-      if(!configFile.exists()){
+      if(!file.exists()){
         file.createNewFile();
       }
 
@@ -177,17 +176,17 @@ public class Cert extends ReactContextBaseJavaModule {
         if (certificate != null) {
           if(format.equals("")) {
             FileOutputStream fos = new FileOutputStream(path);
-            byte[] hex = certificate.getEncoded();
-            fos.write(hex);
+            byte[] encoded = certificate.getEncoded();
+            fos.write(encoded);
             fos.close();
           } else if(format.equals("BASE64")) {
-            byte[] base64encryptedAppParams = Base64.encode(certificate.getEncoded(), Base64.DEFAULT);
-            String params64 = new String(base64encryptedAppParams);
-            params64 += "-----END CERTIFICATE-----";
+            byte[] base64Bytes = Base64.encode(certificate.getEncoded(), Base64.DEFAULT);
+            String base64Cert = new String(base64Bytes);
+            base64Cert += "-----END CERTIFICATE-----";
 
             FileOutputStream fos = new FileOutputStream(path);
-            byte[] hex = params64.getBytes();
-            fos.write(hex);
+            byte[] encoded = base64Cert.getBytes();
+            fos.write(encoded);
             fos.close();
           } else {
              throw new Exception("Incorrect format.");
@@ -368,10 +367,10 @@ public class Cert extends ReactContextBaseJavaModule {
         certificate = AdESUtility.CERT_FACTORY.generateCertificate(new ByteArrayInputStream(certificate.getEncoded()));
 
         if (certificate != null) {
-          byte[] base64encryptedAppParams = Base64.encode(certificate.getEncoded(), Base64.DEFAULT);
-          String CertBase64 = new String(base64encryptedAppParams);
+          byte[] base64Bytes = Base64.encode(certificate.getEncoded(), Base64.DEFAULT);
+          String certBase64 = new String(base64Bytes);
 
-          callback.invoke(null, CertBase64);
+          callback.invoke(null, certBase64);
         } else {
           callback.invoke("Certificate is null", null);
         }
@@ -439,10 +438,9 @@ public class Cert extends ReactContextBaseJavaModule {
 
          try {
            File file = new File(Constants.REQUEST_WITH_KEY);
-           File configFile = new File(Constants.REQUEST_WITH_KEY);
            WrapperJson[] array = null;
 
-           if(!configFile.exists()) {
+           if(!file.exists()) {
              file.createNewFile();
            }
            if (file.length() != 0) {
@@ -500,9 +498,8 @@ public class Cert extends ReactContextBaseJavaModule {
           return;
         }
 
-        KeyStoreImpl SERVICES = KeyStoreImpl.SERVICES;
-        SERVICES.setCertificateEntry(alias, certificate);
-        SERVICES.save();
+        KeyStoreImpl.SERVICES.setCertificateEntry(alias, certificate);
+        KeyStoreImpl.SERVICES.save();
 
         addServicesCertToJsonFileKeyCertHandlerDesriptor ((X509Certificate) certificate, alias);
         utils.downloadIssuerCerts(certificate);
@@ -516,9 +513,8 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void deleteServicesCert(String alias, final Callback callback) {
       try {
-        KeyStoreImpl SERVICES = KeyStoreImpl.SERVICES;
-        SERVICES.deleteEntry(alias);
-        SERVICES.save();
+        KeyStoreImpl.SERVICES.deleteEntry(alias);
+        KeyStoreImpl.SERVICES.save();
         deleteServicesCertToJsonFileKeyCertHandlerDesriptor (alias);
 
         callback.invoke(null, true);
@@ -565,18 +561,18 @@ public class Cert extends ReactContextBaseJavaModule {
         int count = 0;
 
         if (content.charAt(0) != '-' || content.charAt(1) != '-') {
-          byte[] base64encryptedAppParams = android.util.Base64.encode(content.getBytes(), Base64.DEFAULT);
-          content = new String(base64encryptedAppParams).toString();
+          byte[] base64Bytes = Base64.encode(content.getBytes(), Base64.DEFAULT);
+          content = new String(base64Bytes);
           content += "-----END CERTIFICATE REQUEST-----";
         }
 
-        String certPatch = utils.convertPemToPKCS10CertificationRequest(content).getSubject().toString();
-        certPatch = certPatch.substring(certPatch.indexOf("") + 3);
-        int index = certPatch.indexOf(",");
+        String requestName = utils.convertPemToPKCS10CertificationRequest(content).getSubject().toString();
+        requestName = requestName.substring(requestName.indexOf("") + 3);
+        int index = requestName.indexOf(",");
 
         if (index != -1)
-          certPatch = certPatch.substring(0, index);
-        String strFile = Constants.REQUESTS_DIR + File.separator + certPatch + "";
+          requestName = requestName.substring(0, index);
+        String strFile = Constants.REQUESTS_DIR + File.separator + requestName + "";
 
         if (!isInsideDir(Constants.REQUESTS_DIR, strFile)) {
           throw new Exception("Incorrect input data.");
@@ -675,7 +671,7 @@ public class Cert extends ReactContextBaseJavaModule {
 
           try {
             byte[] decodedParams = Base64.decode(certs.getString(i), Base64.DEFAULT);
-            Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream((decodedParams)));
+            Certificate certificate = certificateFactory.generateCertificate(new ByteArrayInputStream(decodedParams));
 
             HashMap<String, Boolean> statusCert = Utils.buildChain((X509Certificate) certificate, mReactContext);
 
@@ -824,7 +820,7 @@ public class Cert extends ReactContextBaseJavaModule {
     @ReactMethod
     public void copyContainer(String pathDir, final Callback callback) {
       try {
-        ArrayList<String> listFiles = new ArrayList();
+        ArrayList<String> listFiles = new ArrayList<>();
         listFiles.add("header.key");
         listFiles.add("masks.key");
         listFiles.add("masks2.key");
@@ -924,10 +920,9 @@ public class Cert extends ReactContextBaseJavaModule {
           return;
         }
 
-        String alias = Utils.getThumbPrint(((X509Certificate)certificate).getEncoded());
-        KeyStoreImpl SERVICES = KeyStoreImpl.SERVICES;
-        SERVICES.setCertificateEntry(alias, certificate);
-        SERVICES.save();
+        String alias = Utils.getThumbPrint(certificate.getEncoded());
+        KeyStoreImpl.SERVICES.setCertificateEntry(alias, certificate);
+        KeyStoreImpl.SERVICES.save();
 
         utils.downloadIssuerCerts(certificate);
 
