@@ -72,11 +72,11 @@ public class GostKeyPair {
         ));
         Optional<Pkcs11Gost256PrivateKeyObject> objects = session.getObjectManager().findObjectsAtOnce(Pkcs11Gost256PrivateKeyObject.class, searchAttr).stream().findFirst();
         if (objects.isPresent()) {
-            return (Pkcs11GostPrivateKeyObject)objects.get();
+            return objects.get();
         } else {
             Optional<Pkcs11Gost512PrivateKeyObject> objects512 = session.getObjectManager().findObjectsAtOnce(Pkcs11Gost512PrivateKeyObject.class, searchAttr).stream().findFirst();
             if (objects512.isPresent()) {
-                return (Pkcs11GostPrivateKeyObject)objects512.get();
+                return objects512.get();
             }
         }
         // null when no private key of either size has this id.
