@@ -185,29 +185,29 @@ public class Encryption extends ReactContextBaseJavaModule {
 
       ArrayList<KeyCertificateHandlerDescriptor> listDesc = utils.readJsonFileKeyCertHandlerDesriptor();
       ArrayList<KeyCertificateHandlerDescriptor> listDescServices = new ArrayList<>();
-      ArrayList<KeyCertificateHandlerDescriptor> listDesc2 = new ArrayList<>();
+      ArrayList<KeyCertificateHandlerDescriptor> listDescLocal = new ArrayList<>();
       for (KeyCertificateHandlerDescriptor manifest : listDesc) {
         if(manifest.store.equals("services")) {
           listDescServices.add(manifest);
         } else{
-          listDesc2.add(manifest);
+          listDescLocal.add(manifest);
         }
       }
 
       byte[] signBytes = utils.reading_signedFile(filePath, format);
       KeyTransRecipientInfo recipient = new KeyTransRecipientInfo();
       Asn1BerDecodeBuffer asnBuf = new Asn1BerDecodeBuffer(signBytes);
-      ContentInfo all = new ContentInfo();
-      all.decode(asnBuf);
+      ContentInfo contentInfo = new ContentInfo();
+      contentInfo.decode(asnBuf);
       asnBuf.reset();
       // The input must be a ContentInfo wrapping EnvelopedData. Any other content type fails this
       // cast, and the failure is reported through the callback.
-      EnvelopedData ed = (EnvelopedData) all.content;
-      int r = ed.recipientInfos.elements.length;
+      EnvelopedData ed = (EnvelopedData) contentInfo.content;
+      int recipientCount = ed.recipientInfos.elements.length;
       // Key transport recipients are tried in message order, others are skipped, and the first
       // match returns. For each recipient, local key stores are tried before "services"
       // descriptors.
-      for (int recipNo = 0; recipNo < r; recipNo++) {
+      for (int recipNo = 0; recipNo < recipientCount; recipNo++) {
         int i = ed.recipientInfos.elements[recipNo].getChoiceID();
         if(i == 1){
           recipient = (KeyTransRecipientInfo)ed.recipientInfos.elements[recipNo].getElement();
@@ -227,12 +227,12 @@ public class Encryption extends ReactContextBaseJavaModule {
             cn = ((_commonName_Type) relativeDistinguishedName.elements[0].value).getElement().toString();
           }
         }
-        for (KeyCertificateHandlerDescriptor desc : listDesc2) {
-          String suid_ = desc.serial.toUpperCase();
+        for (KeyCertificateHandlerDescriptor desc : listDescLocal) {
+          String descSerial = desc.serial.toUpperCase();
           // Backslashes are stripped and both sides uppercased, so escaped characters in the
           // stored subject name still match by plain contains.
-          String sn_ = desc.SN.toUpperCase().replace("\\", "");
-            if (serial.equals(suid_) && sn_.contains("CN=" + cn.toUpperCase())) {
+          String descSN = desc.SN.toUpperCase().replace("\\", "");
+            if (serial.equals(descSerial) && descSN.contains("CN=" + cn.toUpperCase())) {
               KeyStore keyStore = null;
               // "HDIMAGE" containers come from KeyStoreImpl.MY. Any other store name is opened as
               // a JCA key store type and loaded with no stream or password.
@@ -255,9 +255,9 @@ public class Encryption extends ReactContextBaseJavaModule {
             }
         }
         for (int j = 0; j < listDescServices.size(); j++) {
-          String suid_ = listDescServices.get(j).serial.toUpperCase();
-          String sn_ = listDescServices.get(j).SN.toUpperCase().replace("\\", "");
-          if(serial.equals(suid_) && sn_.contains("CN=" + cn.toUpperCase())) {
+          String descSerial = listDescServices.get(j).serial.toUpperCase();
+          String descSN = listDescServices.get(j).SN.toUpperCase().replace("\\", "");
+          if(serial.equals(descSerial) && descSN.contains("CN=" + cn.toUpperCase())) {
             // Here nothing is decrypted; the caller receives cn, serial, path and format instead.
             JSONObject msg = new JSONObject();
             msg.put("cn", cn);

@@ -243,13 +243,13 @@ public class MainActivity extends ReactActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean greeting = intent.getBooleanExtra("refreshCerts", false);
+            boolean refreshCerts = intent.getBooleanExtra("refreshCerts", false);
 
             WritableMap params = Arguments.createMap();
 
             ReactContext reactContext = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
-            if(greeting && reactContext != null) {
-                params.putBoolean("refreshString", greeting);
+            if(refreshCerts && reactContext != null) {
+                params.putBoolean("refreshString", refreshCerts);
                 sendEvent(reactContext, "refreshCerts", params);
             }
         }

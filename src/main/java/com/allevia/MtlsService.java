@@ -29,16 +29,16 @@ public class MtlsService extends ReactContextBaseJavaModule {
     }
 
     /**
-     * `achmed` is matched case-insensitively against GET and POST. Every path, whether response,
+     * `method` is matched case-insensitively against GET and POST. Every path, whether response,
      * failure, unsupported method or exception, ends with initDefaultManagerFactory.
      */
     @ReactMethod
-    public void mtlsRequest(String url, String achmed, String pin, Promise promise) {
+    public void mtlsRequest(String url, String method, String pin, Promise promise) {
         try {
             utils.initCSPManagerFactory();
-            URL achmedURL = new java.net.URL(url);
-            String achmedURI = achmedURL.getHost() + (achmedURL.getPort() == -1 ? "" : ":" + achmedURL.getPort());
-            Mtls mtlsClient = new Mtls(achmedURI, pin);
+            URL requestUrl = new URL(url);
+            String hostAndPort = requestUrl.getHost() + (requestUrl.getPort() == -1 ? "" : ":" + requestUrl.getPort());
+            Mtls mtlsClient = new Mtls(hostAndPort, pin);
             Callback<ResponseBody> callback = new Callback<>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -69,14 +69,14 @@ public class MtlsService extends ReactContextBaseJavaModule {
                 }
             };
 
-            if (achmed.equalsIgnoreCase("GET")) {
+            if (method.equalsIgnoreCase("GET")) {
                 mtlsClient.get(url, callback);
-            } else if (achmed.equalsIgnoreCase("POST")) {
+            } else if (method.equalsIgnoreCase("POST")) {
                 // POST always sends an empty body.
                 String jsonBody = "";
                 mtlsClient.post(url, jsonBody, callback);
             }else {
-                promise.reject("MTLS_REQUEST_ERROR", "Unsupported HTTP method: " + achmed);
+                promise.reject("MTLS_REQUEST_ERROR", "Unsupported HTTP method: " + method);
                 utils.initDefaultManagerFactory();
             }
 

@@ -122,24 +122,24 @@ public class Sign extends ReactContextBaseJavaModule {
             }
             this.enableProxy(signOptions);
 
-            KeyStore Store;
+            KeyStore store;
             if ("HDIMAGE".equals(storeType)) {
-                Store = KeyStoreImpl.MY.getKeyStore();
+                store = KeyStoreImpl.MY.getKeyStore();
             } else {
-                Store = KeyStore.getInstance(storeType);
-                Store.load(null, null);
+                store = KeyStore.getInstance(storeType);
+                store.load(null, null);
             }
             Key privateKey;
             if (keyPassword.length == 0) {
-                privateKey = Store.getKey(alias, keyPassword);
+                privateKey = store.getKey(alias, keyPassword);
             } else {
-                JCPPrivateKeyEntry entry = (JCPPrivateKeyEntry) Store.getEntry(alias,
+                JCPPrivateKeyEntry entry = (JCPPrivateKeyEntry) store.getEntry(alias,
                         new KeyStore.PasswordProtection(keyPassword));
                 privateKey = entry != null ? entry.getPrivateKey() : null;
             }
 
             AppLogManager.getInstance().write(LogLevel.INFO, "Key found", "");
-            Certificate certificate = Store.getCertificate(alias);
+            Certificate certificate = store.getCertificate(alias);
             requireKeyAndCertificate(privateKey, certificate, alias, storeType);
             KeyPair keyPair = signHelper.getKeyPair(certificate, privateKey);
             AppLogManager.getInstance().write(LogLevel.INFO, "KeyPair create", "");
@@ -219,23 +219,23 @@ public class Sign extends ReactContextBaseJavaModule {
             }
             this.enableProxy(signOptions);
 
-            KeyStore Store;
+            KeyStore store;
             if ("HDIMAGE".equals(storeType)) {
-                Store = KeyStoreImpl.MY.getKeyStore();
+                store = KeyStoreImpl.MY.getKeyStore();
             } else {
-                Store = KeyStore.getInstance(storeType);
-                Store.load(null, null);
+                store = KeyStore.getInstance(storeType);
+                store.load(null, null);
             }
-            boolean hasSignMessagePassword = verifyManager.isDetachedMessage(signaturePath, dataFormat);
+            boolean isDetachedSignature = verifyManager.isDetachedMessage(signaturePath, dataFormat);
             Key privateKey;
             if (keyPassword.length == 0) {
-                privateKey = Store.getKey(alias, keyPassword);
+                privateKey = store.getKey(alias, keyPassword);
             } else {
-                JCPPrivateKeyEntry entry = (JCPPrivateKeyEntry) Store.getEntry(alias,
+                JCPPrivateKeyEntry entry = (JCPPrivateKeyEntry) store.getEntry(alias,
                         new KeyStore.PasswordProtection(keyPassword));
                 privateKey = entry != null ? entry.getPrivateKey() : null;
             }
-            Certificate certificate = Store.getCertificate(alias);
+            Certificate certificate = store.getCertificate(alias);
 
             requireKeyAndCertificate(privateKey, certificate, alias, storeType);
             KeyPair keyPair = signHelper.getKeyPair(certificate, privateKey);
@@ -266,7 +266,7 @@ public class Sign extends ReactContextBaseJavaModule {
                     .type(cadesType)
                     .collectionStore(certStore).chain(certificateChain)
                     .keyPair(keyPair).tspAddress(tspUrl)
-                    .detach(hasSignMessagePassword)
+                    .detach(isDetachedSignature)
                     .signedAttributes(signedAttributeTable)
                     .unsignedAttributes(null)
                     .digestAlgorithm(digestAlgorithm)

@@ -28,7 +28,7 @@ public class TokenManager implements DefaultLifecycleObserver {
 
         void onTokenAdding(long timeout);
 
-        void onTokenAddingFailed(String id);
+        void onTokenAddingFailed(String message);
 
         void onTokenAdded(Token token);
 
@@ -38,7 +38,7 @@ public class TokenManager implements DefaultLifecycleObserver {
 
         void onRemovedSlotEvent();
 
-        void onInternalError(String id);
+        void onInternalError(String message);
 
         void setReadyToGetNotifications();
     }

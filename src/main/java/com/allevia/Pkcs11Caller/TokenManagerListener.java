@@ -91,13 +91,13 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
     /**
      * Adding a token failed
      *
-     * @param id error text to be sent to JS
+     * @param message error text to be sent to JS
      */
     @Override
-    public void onTokenAddingFailed(String id) {
+    public void onTokenAddingFailed(String message) {
 
         WritableMap params = Arguments.createMap();
-        params.putString("message", id);
+        params.putString("message", message);
         addEvent("onTokenAddingFailed", params);
     }
 
@@ -147,13 +147,13 @@ public class TokenManagerListener extends ReactContextBaseJavaModule implements 
     /**
      * Internal error
      *
-     * @param id error text to be sent to JS
+     * @param message error text to be sent to JS
      */
     @Override
-    public void onInternalError(final String id) {
+    public void onInternalError(final String message) {
 
         WritableMap params = Arguments.createMap();
-        params.putString("message", id);
+        params.putString("message", message);
         addEvent("onInternalError", params);
     }
 
