@@ -99,15 +99,15 @@ public class _organizationalUnitName_Type extends Asn1Choice {
       setElement(_BMPSTRING, val);
    }
 
-	public void decode(Asn1BerDecodeBuffer decodeBuffer, boolean explicitTag, int implTag)
+	public void decode(Asn1BerDecodeBuffer decodeBuffer, boolean explicitTag, int implicitLength)
                                         throws Asn1Exception, IOException {
       Asn1Tag fTag = new Asn1Tag(); //field tag
 
       // Peek at the outer tag to choose the alternative. The mark lets the buffer rewind over up
       // to 8 bytes, which covers the tag and length read next. A CHOICE has no tag of its own, so
-      // explicitTag and implTag are not used.
+      // explicitTag and implicitLength are not used.
       decodeBuffer.mark(8);
-      int bytesDecoded = decodeBuffer.decodeTagAndLength(fTag);
+      int len = decodeBuffer.decodeTagAndLength(fTag);
 
 		// universal tag 12: UTF8String
 		if (fTag.equals(Asn1Tag.UNIV, Asn1Tag.PRIM, Asn1Type.UTF8_STRING)) {
@@ -118,7 +118,7 @@ public class _organizationalUnitName_Type extends Asn1Choice {
 		   // The element is set before decoding. If decode or the size check below throws, this
 		   // choice is left holding the new, partly decoded alternative.
 		   setElement(_UTF8STRING,val);
-         ((Asn1UTF8String)element).decode(decodeBuffer,true,bytesDecoded);
+         element.decode(decodeBuffer,true,len);
    	   // The length must lie in 0..32768 inclusive: 32768 passes and 32769 throws. encode applies
    	   // the same bound before writing.
    	   if (val.getLength()<0 || val.getLength()>32768)
@@ -130,7 +130,7 @@ public class _organizationalUnitName_Type extends Asn1Choice {
          decodeBuffer.reset();
 			Asn1NumericString val = new Asn1NumericString();
 		   setElement(_NUMERICSTRING,val);
-         ((Asn1NumericString)element).decode(decodeBuffer,true,bytesDecoded);
+         element.decode(decodeBuffer,true,len);
    	   if (val.getLength()<0 || val.getLength()>32768)
       	   throw new Asn1ConsVioException( "numericString.getLength()", val.getLength());
       }
@@ -140,7 +140,7 @@ public class _organizationalUnitName_Type extends Asn1Choice {
          decodeBuffer.reset();
 			Asn1PrintableString val = new Asn1PrintableString();
 		   setElement(_PRINTABLESTRING,val);
-         ((Asn1PrintableString)element).decode(decodeBuffer,true,bytesDecoded);
+         element.decode(decodeBuffer,true,len);
    	   if (val.getLength()<0 || val.getLength()>32768)
       	   throw new Asn1ConsVioException( "printableString.getLength()", val.getLength());
       }
@@ -150,7 +150,7 @@ public class _organizationalUnitName_Type extends Asn1Choice {
          decodeBuffer.reset();
 			Asn1T61String val = new Asn1T61String();
 		   setElement(_TELETEXSTRING,val);
-         ((Asn1T61String)element).decode(decodeBuffer,true,bytesDecoded);
+         element.decode(decodeBuffer,true,len);
    	   if (val.getLength()<0 || val.getLength()>32768)
       	   throw new Asn1ConsVioException( "teletexString.getLength()", val.getLength());
       }
@@ -160,7 +160,7 @@ public class _organizationalUnitName_Type extends Asn1Choice {
          decodeBuffer.reset();
 			Asn1IA5String val = new Asn1IA5String();
 		   setElement(_IA5STRING,val);
-         ((Asn1IA5String)element).decode(decodeBuffer,true,bytesDecoded);
+         element.decode(decodeBuffer,true,len);
    	   if (val.getLength()<0 || val.getLength()>32768)
       	   throw new Asn1ConsVioException( "ia5String.getLength()", val.getLength());
       }
@@ -170,7 +170,7 @@ public class _organizationalUnitName_Type extends Asn1Choice {
          decodeBuffer.reset();
 			Asn1UniversalString val = new Asn1UniversalString();
 		   setElement(_UNIVERSALSTRING,val);
-         ((Asn1UniversalString)element).decode(decodeBuffer,true,bytesDecoded);
+         element.decode(decodeBuffer,true,len);
    	   if (val.getLength()<0 || val.getLength()>32768)
       	   throw new Asn1ConsVioException( "universalString.getLength()", val.getLength());
       }
@@ -180,7 +180,7 @@ public class _organizationalUnitName_Type extends Asn1Choice {
          decodeBuffer.reset();
 			Asn1BMPString val = new Asn1BMPString();
 		   setElement(_BMPSTRING,val);
-         ((Asn1BMPString)element).decode(decodeBuffer,true,bytesDecoded);
+         element.decode(decodeBuffer,true,len);
    	   if (val.getLength()<0 || val.getLength()>32768)
       	   throw new Asn1ConsVioException( "bmpString.getLength()", val.getLength());
       }
