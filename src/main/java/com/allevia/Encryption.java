@@ -195,7 +195,7 @@ public class Encryption extends ReactContextBaseJavaModule {
       }
 
       byte[] signBytes = utils.reading_signedFile(filePath, format);
-      KeyTransRecipientInfo recipient = new KeyTransRecipientInfo();
+      KeyTransRecipientInfo recipient;
       Asn1BerDecodeBuffer asnBuf = new Asn1BerDecodeBuffer(signBytes);
       ContentInfo contentInfo = new ContentInfo();
       contentInfo.decode(asnBuf);
@@ -233,7 +233,7 @@ public class Encryption extends ReactContextBaseJavaModule {
           // stored subject name still match by plain contains.
           String descSN = desc.SN.toUpperCase().replace("\\", "");
             if (serial.equals(descSerial) && descSN.contains("CN=" + cn.toUpperCase())) {
-              KeyStore keyStore = null;
+              KeyStore keyStore;
               // "HDIMAGE" containers come from KeyStoreImpl.MY. Any other store name is opened as
               // a JCA key store type and loaded with no stream or password.
               if("HDIMAGE".equals(desc.store)){
